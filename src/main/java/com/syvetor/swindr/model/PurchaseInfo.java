@@ -1,0 +1,8 @@
+package com.syvetor.swindr.model;
+
+public class PurchaseInfo {
+
+    public String id;
+    public String amount;
+    public String title;
+}
