@@ -210,7 +210,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             if(location != null) {
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
-                String url = String.format("http://maps.google.cn/maps/api/geocode/json?latlng=%s,%s&sensor=false&language=en_us", latitude, longitude);
+                String url = String.format(System.getProperty("swindr.geocode", "http://maps.google.cn/maps/api/geocode/json") + "?latlng=%s,%s&sensor=false&language=en_us", latitude, longitude);
                 sendLocationAdressRequest(url);
             }else {
                 openChoiseAreaPop();

@@ -1004,7 +1004,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 					state_name = model.state.name;
 				}
 				((ItemViewHolder) holder).tv_info
-						.setText(MarketUtils.GetUserInfoByCondition(mContext,
+						.setText(MarketUtils.GetUserInfoByCondition_2(mContext,
 								country_iso, state_name));
 
 				((ItemViewHolder) holder).img_message
@@ -1276,7 +1276,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 					state_name = model.state.name;
 				}
 				((ItemViewHolder) holder).tv_info
-						.setText(MarketUtils.GetUserInfoByCondition(mContext,
+						.setText(MarketUtils.GetUserInfoByCondition_2(mContext,
 								country_iso, state_name));
 
 				((ItemViewHolder) holder).img_message
@@ -1550,7 +1550,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 					state_name = model.state.name;
 				}
 				((ItemViewHolder) holder).tv_info
-						.setText(MarketUtils.GetUserInfoByCondition(mContext,
+						.setText(MarketUtils.GetUserInfoByCondition_2(mContext,
 								country_iso, state_name));
 
 				((ItemViewHolder) holder).img_message

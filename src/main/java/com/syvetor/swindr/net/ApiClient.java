@@ -35,7 +35,7 @@ public class ApiClient {
                 .addInterceptor(new RevokeTokenInterceptor());
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(API_BASE_URL)
+                .baseUrl(System.getProperty("swindr.api", API_BASE_URL))
                 .client(builder.build())
                 .addConverterFactory(NsaConvertFactory.create())
                 .build();

@@ -50,7 +50,7 @@ public class WsManagerNew {
     private long minInterval = 3000L;
     private long maxInterval = 60 * 1000L;
     private int heartbeatFailCount = 0;
-    private String url = "wss://ws.chatserver.example";
+    private String url = System.getProperty("swindr.ws", "wss://ws.chatserver.example");
     private Context mContext;
     private String token;
 

@@ -1,0 +1,4 @@
+package com.syvetor.swindr.activity;
+
+public class ActivityLogOrReg extends ActivityBase {
+}

@@ -1,0 +1,4 @@
+package com.syvetor.swindr.activity;
+
+public class ActivityUpdatePhoto extends ActivityBase {
+}

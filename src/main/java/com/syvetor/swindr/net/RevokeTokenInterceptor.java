@@ -1,0 +1,50 @@
+package com.syvetor.swindr.net;
+
+import android.content.Intent;
+
+import com.syvetor.swindr.SwindrApplication;
+import com.syvetor.swindr.model.TokenInfo;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * A 401 means the token has expired: the session is renewed with the saved secret and the
+ * request is sent once more with the new token. If renewal fails, the 401 goes on to
+ * BaseCallback, which signs out. A 403 means the account was disabled.
+ */
+public class RevokeTokenInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+
+        if (response.code() == 403) {
+            SwindrApplication.getGlobalContext().sendBroadcast(new Intent("com.syvetor.swindr.userblock"));
+        } else if (response.code() == 401 && !request.url().encodedPath().endsWith("revoke_token")) {
+            TokenInfo tokenInfo = ApiClient.revokeToken();
+            if (tokenInfo != null) {
+                response.close();
+                Request.Builder builder = request.newBuilder();
+                if (request.url().queryParameter("token") != null) {
+                    builder.url(request.url().newBuilder().setQueryParameter("token", tokenInfo.token).build());
+                }
+                if (request.body() instanceof FormBody) {
+                    FormBody body = (FormBody) request.body();
+                    FormBody.Builder form = new FormBody.Builder();
+                    for (int i = 0; i < body.size(); i++) {
+                        form.add(body.name(i), body.name(i).equals("token") ? tokenInfo.token : body.value(i));
+                    }
+                    builder.post(form.build());
+                }
+                return chain.proceed(builder.build());
+            }
+        }
+        return response;
+    }
+}
