@@ -9,18 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 
-import stubserver.Store.Comment;
-import stubserver.Store.Conv;
-import stubserver.Store.Edge;
-import stubserver.Store.Like;
-import stubserver.Store.Member;
-import stubserver.Store.Message;
-import stubserver.Store.Moment;
-import stubserver.Store.Order;
-import stubserver.Store.Photo;
-import stubserver.Store.Product;
-import stubserver.Store.Session;
-import stubserver.Store.User;
+import stubserver.Store.*;
 
 import static stubserver.Store.obj;
 
@@ -676,16 +665,16 @@ final class Api {
     private JsonElement buzz(Req r) {
         List<Moment> list = new ArrayList<>();
         for (Moment m : store.moments) {
-            if (store.visible(r.user, store.users.get(m.userId))) {
+            if (store.visible(r.user, store.users.get(m.userId()))) {
                 list.add(0, m);
             }
         }
         JsonArray buzz = new JsonArray();
         int page = page(r), perPage = perPage(r);
         for (Moment m : slice(list, page, perPage)) {
-            User u = store.users.get(m.userId);
+            User u = store.users.get(m.userId());
             JsonObject from = obj("photo_url", u.photoUrl(), "nickname", u.nickname, "user_id", u.id, "gender", u.gender, "status", 1);
-            buzz.add(obj("id", m.id, "type", "moment", "text", m.text, "created_at", m.createdAt, "from", from));
+            buzz.add(obj("id", m.id(), "type", "moment", "text", m.text(), "created_at", m.createdAt(), "from", from));
         }
         return list(list.size(), page, perPage, "buzz", buzz);
     }
@@ -710,14 +699,14 @@ final class Api {
     private JsonObject comments(int homepage, User viewer, int page, int perPage, int minId) {
         List<Comment> list = new ArrayList<>();
         for (Comment c : store.comments) {
-            if (c.homepageId == homepage && c.id > minId && store.visible(viewer, store.users.get(c.authorId))) {
+            if (c.homepageId() == homepage && c.id() > minId && store.visible(viewer, store.users.get(c.authorId()))) {
                 list.add(0, c);
             }
         }
         JsonArray items = new JsonArray();
         for (Comment c : slice(list, page, perPage)) {
-            items.add(obj("id", c.id, "homepage_id", c.homepageId, "comment", c.text, "created_at", c.createdAt,
-                    "user", user(store.users.get(c.authorId), viewer, false, null)));
+            items.add(obj("id", c.id(), "homepage_id", c.homepageId(), "comment", c.text(), "created_at", c.createdAt(),
+                    "user", user(store.users.get(c.authorId()), viewer, false, null)));
         }
         return obj("total", list.size(), "comments", items);
     }
@@ -732,7 +721,7 @@ final class Api {
                 list.add(c);
             }
         }
-        list.sort(Comparator.comparingInt((Conv c) -> last(c.visibleTo(r.user.id)).id).reversed());
+        list.sort(Comparator.comparingInt((Conv c) -> last(c.visibleTo(r.user.id)).id()).reversed());
         JsonArray items = new JsonArray();
         for (Conv c : slice(list, page(r), perPage(r))) {
             User other = store.users.get(c.other(r.user.id));
@@ -756,13 +745,13 @@ final class Api {
         List<Message> newestFirst = new ArrayList<>();
         if (c != null) {
             for (Message m : c.visibleTo(r.user.id)) {
-                if (m.id > minId) {
+                if (m.id() > minId) {
                     newestFirst.add(0, m);
                 }
             }
         }
         List<Message> page = new ArrayList<>(slice(newestFirst, page(r), perPage(r)));
-        page.sort(Comparator.comparingInt(m -> m.id));
+        page.sort(Comparator.comparingInt(m -> m.id()));
         JsonArray items = new JsonArray();
         page.forEach(m -> items.add(message(m, r.user.id)));
         return obj("total", newestFirst.size(), "conv_id", c == null ? 0 : c.id, "list", items);
@@ -773,7 +762,7 @@ final class Api {
         Conv c = store.convs.get(r.num("conv_id", 0));
         failIf(c == null || (c.a != r.user.id && c.b != r.user.id), "Conversation not found");
         if (delete && !c.messages.isEmpty()) {
-            c.clearedUpTo.put(r.user.id, last(c.messages).id);
+            c.clearedUpTo.put(r.user.id, last(c.messages).id());
         }
         c.unread.put(r.user.id, 0);
         if (socket != null) {
@@ -784,8 +773,8 @@ final class Api {
 
     /** MessageInfoSub as seen by the viewer: user_id is the other side of the conversation. */
     static JsonObject message(Message m, int viewerId) {
-        return obj("id", m.id, "from_id", m.fromId, "to_id", m.toId, "user_id", m.fromId == viewerId ? m.toId : m.fromId,
-                "message", m.text, "time", m.time, "addtime", addtime(m.time), "type", 1, "state", 1);
+        return obj("id", m.id(), "from_id", m.fromId(), "to_id", m.toId(), "user_id", m.fromId() == viewerId ? m.toId() : m.fromId(),
+                "message", m.text(), "time", m.time(), "addtime", addtime(m.time()), "type", 1, "state", 1);
     }
 
     static String addtime(long epochSeconds) {

@@ -157,13 +157,13 @@ final class ChatSocket extends WebSocketServer {
             return;
         }
         Message m = store.addMessage(from, to, text);
-        reply.addProperty("id", m.id);
-        reply.addProperty("time", m.time);
-        reply.addProperty("addtime", Api.addtime(m.time));
+        reply.addProperty("id", m.id());
+        reply.addProperty("time", m.time());
+        reply.addProperty("addtime", Api.addtime(m.time()));
         conn.send(reply.toString());
 
-        push(to.id, obj("t", "chat", "from_id", from.id, "to_id", to.id, "message_id", m.id, "text", m.text,
-                "time", m.time, "addtime", Api.addtime(m.time)));
+        push(to.id, obj("t", "chat", "from_id", from.id, "to_id", to.id, "message_id", m.id(), "text", m.text(),
+                "time", m.time(), "addtime", Api.addtime(m.time())));
         push(to.id, unread(store.unreadMessages(to.id)));
     }
 }

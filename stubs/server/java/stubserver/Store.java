@@ -79,23 +79,11 @@ final class Store {
 
     record Edge(int from, int to) {}
 
-    static final class Comment {
-        int id, homepageId, authorId;
-        String text;
-        long createdAt;
-    }
+    record Comment(int id, int homepageId, int authorId, String text, long createdAt) {}
 
-    static final class Moment {
-        int id, userId;
-        String text;
-        long createdAt;
-    }
+    record Moment(int id, int userId, String text, long createdAt) {}
 
-    static final class Message {
-        int id, convId, fromId, toId;
-        String text;
-        long time;
-    }
+    record Message(int id, int convId, int fromId, int toId, String text, long time) {}
 
     static final class Conv {
         int id, a, b;
@@ -107,7 +95,7 @@ final class Store {
             int cleared = clearedUpTo.getOrDefault(userId, 0);
             List<Message> out = new ArrayList<>();
             for (Message m : messages) {
-                if (m.id > cleared) {
+                if (m.id() > cleared) {
                     out.add(m);
                 }
             }
@@ -303,13 +291,7 @@ final class Store {
             c.b = to.id;
             convs.put(c.id, c);
         }
-        Message m = new Message();
-        m.id = nextMessage++;
-        m.convId = c.id;
-        m.fromId = from.id;
-        m.toId = to.id;
-        m.text = text;
-        m.time = now();
+        Message m = new Message(nextMessage++, c.id, from.id, to.id, text, now());
         c.messages.add(m);
         c.unread.merge(to.id, 1, Integer::sum);
         return m;
@@ -330,7 +312,7 @@ final class Store {
         Conv c = convBetween(viewerId, otherId);
         if (c != null) {
             for (Message m : c.messages) {
-                if (m.fromId == otherId) {
+                if (m.fromId() == otherId) {
                     return true;
                 }
             }
@@ -340,25 +322,12 @@ final class Store {
 
     // ---- comments, moments, orders
 
-    Comment addComment(int homepageId, int authorId, String text) {
-        Comment c = new Comment();
-        c.id = nextComment++;
-        c.homepageId = homepageId;
-        c.authorId = authorId;
-        c.text = text;
-        c.createdAt = now();
-        comments.add(c);
-        return c;
+    void addComment(int homepageId, int authorId, String text) {
+        comments.add(new Comment(nextComment++, homepageId, authorId, text, now()));
     }
 
-    Moment addMoment(int userId, String text) {
-        Moment m = new Moment();
-        m.id = nextMoment++;
-        m.userId = userId;
-        m.text = text;
-        m.createdAt = now();
-        moments.add(m);
-        return m;
+    void addMoment(int userId, String text) {
+        moments.add(new Moment(nextMoment++, userId, text, now()));
     }
 
     Product product(String id) {

@@ -1,9 +1,15 @@
 package com.syvetor.swindr;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.syvetor.swindr.model.UserInfo;
+import com.syvetor.swindr.net.ApiClient;
+import com.syvetor.swindr.net.Result;
+import com.syvetor.swindr.utils.MarketUtils;
 import com.syvetor.swindr.webscoket.WsManagerNew;
 
 import org.junit.After;
@@ -53,6 +59,24 @@ public abstract class AppTest {
             manager.disconnect();
             field.set(null, null);
         }
+    }
+
+    /**
+     * Signs a user in as the sign-in screen does, leaving the session and profile saved; returns
+     * the user_id.
+     */
+    protected static int signIn(String email, String password) throws Exception {
+        String nonce = String.valueOf(System.nanoTime());
+        Result<UserInfo> result = ApiClient.getApiService().loginUser(email,
+                MarketUtils.encrypt(MarketUtils.encrypt(password) + nonce), nonce, 1).execute().body();
+        assertTrue(result.error, result.isSuccessful());
+        MarketUtils.SaveUserInfo_Login(prefs(), result.data);
+        SwindrApplication.getInstance().set_commentInfo(result.data.comments);
+        return result.data.user_id;
+    }
+
+    protected static SharedPreferences prefs() {
+        return SwindrApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds, as the app's answers arrive. */
