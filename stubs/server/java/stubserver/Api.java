@@ -98,14 +98,14 @@ final class Api {
         authed.put("v1/user/set_disabled", this::setDisabled);
         authed.put("v1/user/feedback", this::feedback);
         authed.put("v1/user/push_switch", this::pushSwitch);
-        authed.put("v1/user/update_gps", this::updateGps);
+        authed.put("v1/user/update_gps", r -> { setGps(r.user, r); return null; });
         authed.put("v1/user/more_details", this::moreDetails);
         authed.put("v1/user/update/basic", this::updateBasic);
         authed.put("v1/user/update/members", this::updateMembers);
         authed.put("v1/user/update/photos", this::updatePhotos);
         authed.put("v1/user/update/bio", this::updateBio);
-        authed.put("v1/user/update/date_idea", this::updateDateIdea);
-        authed.put("v1/user/update/lookfor", this::updateLookfor);
+        authed.put("v1/user/update/date_idea", r -> { plus(r.user).dateIdea = r.str("date_idea").trim(); return null; });
+        authed.put("v1/user/update/lookfor", r -> { r.user.lookfor = lookfor(r); return null; });
         authed.put("v2/user/search", this::search);
         authed.put("v1/user/recommended", this::recommended);
         authed.put("v1/user/like", this::like);
@@ -257,11 +257,6 @@ final class Api {
         return null;
     }
 
-    private JsonElement updateGps(Req r) {
-        setGps(r.user, r);
-        return null;
-    }
-
     private static void setGps(User u, Req r) {
         String lat = r.str("gps_lat").trim(), lon = r.str("gps_lon").trim();
         if (lat.isEmpty() && lon.isEmpty()) {
@@ -287,14 +282,14 @@ final class Api {
                 members.add(member(r, type, store.newMember(type)));
             }
         }
-        Store.Lookfor lookfor = lookfor(r);
+        Lookfor lookfor = lookfor(r);
         failIf(!r.has("bio"), "Please write something about yourself");
         List<byte[]> photos = photos(r);
         failIf(photos.size() > Store.MAX_PHOTOS, "You can have at most " + Store.MAX_PHOTOS + " photos");
         u.members.clear();
         u.members.addAll(members);
         u.lookfor = lookfor;
-        u.plus = new Store.Plus();
+        u.plus = new Plus();
         u.plus.bio = r.str("bio").trim();
         u.plus.tagline = r.str("tagline").trim();
         u.plus.dateIdea = r.str("date_idea").trim();
@@ -330,8 +325,8 @@ final class Api {
         return m;
     }
 
-    private static Store.Lookfor lookfor(Req r) {
-        Store.Lookfor l = new Store.Lookfor();
+    private static Lookfor lookfor(Req r) {
+        Lookfor l = new Lookfor();
         l.datingType = r.str("dating_type").trim();
         failIf(genders(l.datingType).isEmpty(), "Please choose who you would like to meet");
         l.minAge = r.num("min_age", 18);
@@ -458,21 +453,11 @@ final class Api {
         return null;
     }
 
-    private JsonElement updateDateIdea(Req r) {
-        plus(r.user).dateIdea = r.str("date_idea").trim();
-        return null;
-    }
-
-    private static Store.Plus plus(User u) {
+    private static Plus plus(User u) {
         if (u.plus == null) {
-            u.plus = new Store.Plus();
+            u.plus = new Plus();
         }
         return u.plus;
-    }
-
-    private JsonElement updateLookfor(Req r) {
-        r.user.lookfor = lookfor(r);
-        return null;
     }
 
     private JsonElement info(Req r) {
@@ -488,13 +473,13 @@ final class Api {
     /**
      * Complete, enabled profiles other than the viewer with no block either way, filtered by
      * gender, location, age (any member of a couple in range) and activity, by user id.
-     * activity: 0 any; 1 active in the last day; 2 last 7 days; 3 last 30 days; 4+ last 90 days.
+     * activity: 0 any; 1 active in the last 5 minutes (online now); 2 last day; 3 last 7 days; 4+ last 30 days.
      */
     private JsonElement search(Req r) {
         Set<Integer> genders = genders(r.str("gender"));
         String country = r.str("country_id").trim(), state = r.str("state_id").trim(), city = r.str("city_id").trim();
         int minAge = r.num("min_age", 0), maxAge = r.num("max_age", 0), activity = r.num("activity", 0);
-        long[] windows = {0, 86400, 7 * 86400, 30 * 86400, 90 * 86400};
+        long[] windows = {0, 300, 86400, 7 * 86400, 30 * 86400};
         long since = activity <= 0 ? 0 : Store.now() - windows[Math.min(activity, 4)];
         List<User> found = new ArrayList<>();
         for (User u : candidates(r.user)) {
@@ -509,7 +494,7 @@ final class Api {
 
     /** Up to 20 profiles that fit the viewer's lookfor, leaving out those already liked. */
     private JsonElement recommended(Req r) {
-        Store.Lookfor l = r.user.lookfor;
+        Lookfor l = r.user.lookfor;
         Set<Integer> genders = genders(l.datingType);
         JsonArray out = new JsonArray();
         for (User u : candidates(r.user)) {
@@ -590,7 +575,10 @@ final class Api {
         return userPage(r, list, l -> user(store.users.get(l.to), r.user, false, null));
     }
 
-    /** Who likes the caller; each like shows is_viewed 0 the first time it is listed. */
+    /**
+     * Who likes the caller; each like shows is_viewed 0 the first time it is listed. No count is
+     * pushed here: the app reloads this list on every count, which would unmark the new likes.
+     */
     private JsonElement likeMeList(Req r) {
         List<Like> list = new ArrayList<>();
         for (Like l : store.likes.values()) {
@@ -599,18 +587,12 @@ final class Api {
             }
         }
         list.sort(Comparator.comparingLong((Like l) -> l.time).reversed());
-        boolean[] changed = {false};
-        JsonElement page = userPage(r, list, l -> {
+        return userPage(r, list, l -> {
             JsonObject o = user(store.users.get(l.from), r.user, false, null);
             o.addProperty("is_viewed", l.viewed ? 1 : 0);
-            changed[0] |= !l.viewed;
             l.viewed = true;
             return o;
         });
-        if (changed[0]) {
-            pushLikeCount(r.user);
-        }
-        return page;
     }
 
     private JsonElement hideLike(Req r, boolean mine) {
@@ -673,7 +655,7 @@ final class Api {
         int page = page(r), perPage = perPage(r);
         for (Moment m : slice(list, page, perPage)) {
             User u = store.users.get(m.userId());
-            JsonObject from = obj("photo_url", u.photoUrl(), "nickname", u.nickname, "user_id", u.id, "gender", u.gender, "status", 1);
+            JsonObject from = obj("photo_url", u.photoUrl(), "nickname", u.nickname, "user_id", u.id, "gender", u.gender, "status", u.disabled ? 1 : 0);
             buzz.add(obj("id", m.id(), "type", "moment", "text", m.text(), "created_at", m.createdAt(), "from", from));
         }
         return list(list.size(), page, perPage, "buzz", buzz);
@@ -726,7 +708,7 @@ final class Api {
         for (Conv c : slice(list, page(r), perPage(r))) {
             User other = store.users.get(c.other(r.user.id));
             JsonObject with = obj("nickname", other.nickname, "photo_url", other.photoUrl(), "user_id", other.id,
-                    "is_other_side_sent", store.otherSideSent(r.user.id, other.id), "is_vip", other.isVip(), "status", 1);
+                    "is_other_side_sent", store.otherSideSent(r.user.id, other.id), "is_vip", other.isVip(), "status", other.disabled ? 1 : 0);
             items.add(obj("conv_id", c.id, "unread_cnt", c.unread.getOrDefault(r.user.id, 0), "with", with,
                     "last_message", message(last(c.visibleTo(r.user.id)), r.user.id)));
         }
@@ -836,10 +818,10 @@ final class Api {
 
     private JsonElement locationLookup(Req r) {
         Locations l = store.locations;
-        JsonObject country = l.countryByName(r.str("country"));
+        JsonObject country = Locations.byName(l.countries, r.str("country"));
         failIf(country == null, "Unknown country");
         String countryId = Locations.str(country, "id");
-        JsonObject state = l.stateByName(countryId, r.str("state"));
+        JsonObject state = Locations.byName(l.statesOf(countryId), r.str("state"));
         JsonObject city = Locations.cityByName(
                 state != null ? l.citiesOf(Locations.str(state, "id")) : l.citiesOfCountry(countryId), r.str("city"));
         if (state == null && city != null) {
@@ -863,10 +845,10 @@ final class Api {
         }
         JsonArray photos = new JsonArray();
         u.photos.forEach(p -> photos.add(obj("id", p.id, "type", 1, "url", p.url, "degree", 0)));
-        Store.Lookfor l = u.lookfor;
+        Lookfor l = u.lookfor;
         Like theirLike = store.likes.get(new Edge(u.id, viewer.id));
         JsonObject o = obj("user_id", u.id, "nickname", u.nickname, "email", self ? u.email : "", "gender", u.gender,
-                "status", u.disabled ? 0 : 1, "photo_url", u.photoUrl(),
+                "status", u.disabled ? 1 : 0, "photo_url", u.photoUrl(),
                 "is_vip", vip, "vip_start_time", vip ? u.vipStart : 0, "vip_expire_time", vip ? u.vipExpire : 0,
                 "country", copy(u.country), "state", copy(u.state), "city", copy(u.city),
                 "members", members, "photos", photos,

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * t=message_id to the sender and pushes t=chat and t=chat_unread_msg to the receiver.
  */
 final class ChatSocket extends WebSocketServer {
-    static final int MAX_TEXT = 1000;
+    static final int MAX_TEXT = 1 << 22; // a picture travels as pic_before + base64 in the text
 
     private final Store store;
     private final CountDownLatch started = new CountDownLatch(1);
@@ -41,6 +41,7 @@ final class ChatSocket extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", 0));
         this.store = store;
         setReuseAddr(true);
+        setDaemon(true);
     }
 
     void startAndWait() throws IOException {

@@ -49,21 +49,12 @@ final class Locations {
     List<JsonObject> statesOf(String countryId) { return children(states, "country_id", countryId); }
     List<JsonObject> citiesOf(String stateId) { return children(cities, "state_id", stateId); }
 
-    /** The country by iso code or name, ignoring case; null when unknown. */
-    JsonObject countryByName(String name) {
-        for (JsonObject c : countries) {
-            if (str(c, "iso").equalsIgnoreCase(name.trim()) || str(c, "name").equalsIgnoreCase(name.trim())) {
-                return c;
-            }
-        }
-        return null;
-    }
-
-    /** A state of the country by short or long name, ignoring case; null when unknown. */
-    JsonObject stateByName(String countryId, String name) {
-        for (JsonObject s : statesOf(countryId)) {
-            if (str(s, "short_name").equalsIgnoreCase(name.trim()) || str(s, "name").equalsIgnoreCase(name.trim())) {
-                return s;
+    /** The place whose name or short code (iso, short_name) equals name, ignoring case; or null. */
+    static JsonObject byName(List<JsonObject> among, String name) {
+        for (JsonObject o : among) {
+            String n = name.trim();
+            if (n.equalsIgnoreCase(str(o, "name")) || n.equalsIgnoreCase(str(o, "iso")) || n.equalsIgnoreCase(str(o, "short_name"))) {
+                return o;
             }
         }
         return null;
@@ -123,7 +114,7 @@ final class Locations {
 
     /**
      * Answers a reverse-geocoding request "lat,lng" in the shape of the public geocoder: two
-     * results (the app reads results[1]), each listing locality, administrative_area_level_1 and
+     * results (the app reads results[0]), each listing locality, administrative_area_level_1 and
      * country components whose first type names the level.
      */
     JsonObject geocode(String latlng) {

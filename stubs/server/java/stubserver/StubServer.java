@@ -38,7 +38,11 @@ import javax.imageio.ImageIO;
 public final class StubServer {
     private final Store store;
     private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(4);
+    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "stub-server-http");
+        t.setDaemon(true);
+        return t;
+    });
     private final Api api;
     private final ChatSocket socket;
     private final String apiUrl;
@@ -102,6 +106,20 @@ public final class StubServer {
         }
     }
 
+    /** The user's last GPS position as "lat,lon" ("," before any). */
+    public String gps(int userId) {
+        synchronized (store) {
+            return user(userId).gpsLat + "," + user(userId).gpsLon;
+        }
+    }
+
+    /** The feedback received, each as "user_id: text". */
+    public java.util.List<String> feedback() {
+        synchronized (store) {
+            return java.util.List.copyOf(store.feedback);
+        }
+    }
+
     public void setVip(int userId, boolean vip) {
         synchronized (store) {
             User u = user(userId);
@@ -126,12 +144,7 @@ public final class StubServer {
             if (store.userByEmail(email) != null) {
                 throw new IllegalArgumentException("Email already exists: " + email);
             }
-            JsonObject state = null;
-            for (JsonObject s : store.locations.states) {
-                if (Locations.str(s, "name").equalsIgnoreCase(stateName) || Locations.str(s, "short_name").equalsIgnoreCase(stateName)) {
-                    state = s;
-                }
-            }
+            JsonObject state = Locations.byName(store.locations.states, stateName);
             if (state == null) {
                 throw new IllegalArgumentException("Unknown state: " + stateName);
             }

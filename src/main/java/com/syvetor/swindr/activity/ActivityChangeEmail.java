@@ -1,4 +1,73 @@
 package com.syvetor.swindr.activity;
 
-public class ActivityChangeEmail extends ActivityBase {
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.syvetor.swindr.R;
+import com.syvetor.swindr.net.ApiClient;
+import com.syvetor.swindr.net.BaseCallback;
+import com.syvetor.swindr.net.Result;
+import com.syvetor.swindr.utils.MarketUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class ActivityChangeEmail extends ActivityBase implements View.OnClickListener {
+
+	private EditText et_email, et_password;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_changeemail);
+		SetContentLayout((LinearLayout) findViewById(R.id.layout));
+		super.showTopLayout(true);
+		super.showTitleOrImage(1);
+		super.setTopTitle(getResources().getString(R.string.label_email_address));
+		super.SetIsShowLeftButton(true);
+		super.SetLeftButtonBG(R.mipmap.btn_back);
+		super.onCreate(savedInstanceState);
+
+		et_email = (EditText) findViewById(R.id.et_email);
+		et_email.setText(sp.getString("email", ""));
+		et_password = (EditText) findViewById(R.id.et_password);
+		findViewById(R.id.tv_done).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		String email = et_email.getText().toString().trim();
+		String password = et_password.getText().toString();
+		if (email.equals("")) {
+			Toast.makeText(this, R.string.reg_email_empty_tip, Toast.LENGTH_SHORT).show();
+		} else if (password.equals("")) {
+			Toast.makeText(this, R.string.reg_password_empty_tip, Toast.LENGTH_SHORT).show();
+		} else {
+			ChangeEmail(email, MarketUtils.encrypt(password));
+		}
+	}
+
+	private void ChangeEmail(final String email, String password) {
+		if (dialog_loading != null) dialog_loading.create().show();
+		ApiClient.getApiService().changeEmail(token, sp.getString("email", ""), email, password).enqueue(new BaseCallback<Void>() {
+			@Override
+			protected void onSuccess(Call<Result<Void>> call, Void data) {
+				if (dialog_loading != null) dialog_loading.DialogStop();
+				sp.edit().putString("email", email).apply();
+				Toast.makeText(ActivityChangeEmail.this, R.string.successfully, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+
+			@Override
+			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+				if (dialog_loading != null) dialog_loading.DialogStop();
+				super.onFail(call, t, response);
+			}
+		});
+	}
 }

@@ -78,6 +78,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         sp = this.getSharedPreferences("setting", MODE_PRIVATE);
         token = sp.getString("token", "");
+        sp.edit().putBoolean("isAppRunning", true).apply();
 
         netStatusReceiver = new NetStatusReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -94,11 +95,13 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         WsManagerNew.getInstance().init();
         setView_main_content();
         GetLocationInfo();
+        CheckAppVersion();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sp.edit().putBoolean("isAppRunning", false).apply();
         unregisterReceiver(netStatusReceiver);
         unregisterReceiver(myReceiver);
         WsManagerNew.getInstance().disconnect();
@@ -123,12 +126,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         if (click_notification) {
             String push_type = sp.getString("push_type", "");
             if (push_type.equals("like_you")) {
-                viewpager_main.setCurrentItem(2);
+                viewpager_main.setCurrentItem(1);
                 Intent intent1 = new Intent();
                 intent1.setAction("com.syvetor.swindr.turnpage2");//切换到第二页
                 sendBroadcast(intent1);
             } else if (push_type.equals("message")) {
-                viewpager_main.setCurrentItem(3);
+                viewpager_main.setCurrentItem(2);
             }
 
             editor = sp.edit();
@@ -278,7 +281,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
             if (location != null) {
                 String latitude = String.valueOf(location.getLatitude());
                 String longitude = String.valueOf(location.getLongitude());
-                UpdateLonAndLat(longitude, latitude);
+                UpdateLonAndLat(latitude, longitude);
             }
         }
     }
@@ -374,7 +377,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
                     tv_unread_cnt.setVisibility(View.GONE);
                 }
             } else if (action.equals("com.syvetor.swindr.turntosearch")) {
-                viewpager_main.setCurrentItem(1);
+                viewpager_main.setCurrentItem(0);
             } else if (action.equals("com.syvetor.swindr.userblock")) {
                 MarketUtils.ClearUserInfo(sp);
                 Intent intent1 = new Intent();

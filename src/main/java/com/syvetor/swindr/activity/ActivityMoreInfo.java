@@ -403,7 +403,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 
 	/**
 	 * Moves one page back, following the same gender routing as the forward buttons. Steps 3 to 5
-	 * always have a page to return to. Step 2 returns to the male page only for gender 1, and step
+	 * always have a page to return to. Step 2 returns to the male page only for gender 3, and step
 	 * 1 changes nothing.
 	 */
 	private void PageChangeBack() {
@@ -432,7 +432,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 				super.ShowLeftButtonSetBG(false, 0);
 			}
 		} else if (step == 2) {
-			if (gender == 1) {
+			if (gender == 3) {
 				step = 1;
 				super.ShowTopTitle(getResources().getString(
 						R.string.male_profile));

@@ -199,6 +199,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             locationProvider = LocationManager.PASSIVE_PROVIDER;
         }else{
             openChoiseAreaPop();
+            return;
         }
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -215,6 +216,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             }else {
                 openChoiseAreaPop();
             }
+        }else {
+            openChoiseAreaPop();
         }
 
 
@@ -268,7 +271,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         try{
             JSONArray jsonArray = AndroidUtils.getJsonArray(object,"results");
             if(jsonArray.length() > 0){
-                JSONArray address_components = jsonArray.getJSONObject(1).getJSONArray("address_components");
+                JSONArray address_components = jsonArray.getJSONObject(0).getJSONArray("address_components");
                 if(address_components.length() > 0) {
                     for (int i = 0; i < address_components.length(); i++) {
                         JSONObject subJsonObiect = address_components.getJSONObject(i);

@@ -218,6 +218,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 			nickname = et_nickname.getEditableText().toString().trim();
 			if(nickname.equals("")){
 				Toast.makeText(ActivityUpdateInfo.this, getResources().getString(R.string.reg_nickname_empty_tip), Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// A null country keeps the id loaded from preferences. A missing state or city is sent
 			// as "0".

@@ -363,7 +363,7 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         String drink2 = "";
         String smoke1 = "";
         String smoke2 = "";
-        int lookfor_drinking = sp.getInt("lookfor_drinking", 0);
+        int lookfor_drinking = userInfo.lookfor.drinking;
         if (lookfor_drinking == 1) {
             drink1 = mContext.getResources().getString(R.string.looking_for_3);
         } else if (lookfor_drinking == 2) {
@@ -373,7 +373,7 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
             drink2 = mContext.getResources().getString(R.string.looking_for_5);
         }
 
-        int lookfor_smoking = sp.getInt("lookfor_smoking", 0);
+        int lookfor_smoking = userInfo.lookfor.smoking;
         if (lookfor_smoking == 1) {
             smoke1 = mContext.getResources().getString(R.string.looking_for_3);
         } else if (lookfor_smoking == 2) {

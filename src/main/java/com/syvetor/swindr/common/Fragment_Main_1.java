@@ -377,7 +377,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         if (searchFilterInfo == null) {
             searchFilterInfo = new SearchFilterInfo();
             searchFilterInfo.user_id = sp.getInt("user_id", 0);
-            searchFilterInfo.filter_showme = sp.getString("lookfor_gender", "111");
+            searchFilterInfo.filter_showme = sp.getString("lookfor_dating_type", "111");
             searchFilterInfo.filter_min_age = 18;
             searchFilterInfo.filter_max_age = 99;
             searchFilterInfo.filter_activity = 0;
@@ -438,6 +438,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
      * flashtype 1, a mode that already has data is shown as is and not fetched again.
      */
     private void setView() {
+        // Reset on every switch, as for moments, so a held mode is not loaded again.
+        flashtype_card = flashtype_list = 1;
         if (index == 1) {
             layout_card.setVisibility(View.VISIBLE);
             layout_list.setVisibility(View.GONE);
@@ -478,7 +480,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         searchFilterInfo.filter_min_age,
                         searchFilterInfo.filter_max_age,
                         searchFilterInfo.filter_activity,
-                        page_list,
+                        page_card,
                         per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
                     protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
@@ -530,7 +532,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     searchFilterInfo.filter_min_age,
                     searchFilterInfo.filter_max_age,
                     searchFilterInfo.filter_activity,
-                    page_list,
+                    page_card,
                     per_page).enqueue(new BaseCallback<UserInfoList>() {
                 @Override
                 protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {

@@ -244,6 +244,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 			layout_youlike_data.setVisibility(View.VISIBLE);
 			layout_likeyou_data.setVisibility(View.GONE);
 			layout_bookmarks_data.setVisibility(View.GONE);
+			flashtype_youlike = 1;
 			QueryYouLikeUsers();
 		} else if (index == 1) {
 			tv_youlike.setTextColor(getResources().getColor(
@@ -257,6 +258,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 			layout_youlike_data.setVisibility(View.GONE);
 			layout_likeyou_data.setVisibility(View.VISIBLE);
 			layout_bookmarks_data.setVisibility(View.GONE);
+			flashtype_likeyou = 1;
 			QueryLikeYouUsers();
 		} else if (index == 2) {
 			tv_youlike.setTextColor(getResources().getColor(
@@ -270,6 +272,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 			layout_youlike_data.setVisibility(View.GONE);
 			layout_likeyou_data.setVisibility(View.GONE);
 			layout_bookmarks_data.setVisibility(View.VISIBLE);
+			flashtype_bookmark = 1;
 			QueryBookmarkUsers();
 		}
 	}

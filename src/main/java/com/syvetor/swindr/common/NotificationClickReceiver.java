@@ -10,7 +10,7 @@ import com.syvetor.swindr.activity.ActivitySplash;
 
 /**
  * Routes a notification tap: ActivityMain if the app is marked running, otherwise ActivitySplash.
- * Both paths set the click_notification flag.
+ * Both paths keep the tap's push_type extra and set the click_notification flag.
  */
 public class NotificationClickReceiver extends BroadcastReceiver {
 	private SharedPreferences sp;
@@ -25,6 +25,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 			// commit writes synchronously, so the flag is stored before the activity starts and
 			// reads it.
 			editor=sp.edit();
+			editor.putString("push_type", intent.getStringExtra("push_type"));
 			editor.putBoolean("click_notification", true);
 			editor.commit();
 			// FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a receiver
@@ -35,6 +36,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 		else
 		{
 			editor=sp.edit();
+			editor.putString("push_type", intent.getStringExtra("push_type"));
 			editor.putBoolean("click_notification", true);
 			editor.commit();
 			Intent newIntent = new Intent(context, ActivitySplash.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -62,6 +62,9 @@ public class SwipeCardCallback extends ItemTouchHelper.SimpleCallback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setRotation(0);
+        if (swipeListener != null) {
+            swipeListener.onSwipeTo(viewHolder, 0);
+        }
     }
 
     /** Throws the top card to the left, as a drag would. */

@@ -2,15 +2,21 @@ package com.syvetor.swindr.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.syvetor.swindr.SwindrApplication;
+import com.syvetor.swindr.model.City;
 import com.syvetor.swindr.model.Country;
+import com.syvetor.swindr.model.State;
 import com.syvetor.swindr.model.TokenInfo;
+import com.syvetor.swindr.model.UserInfo;
 import com.syvetor.swindr.utils.MarketUtils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -37,13 +43,43 @@ public class ApiClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("swindr.api", API_BASE_URL))
                 .client(builder.build())
+                // Answers reach the callbacks on the main thread, as Retrofit does by itself on a device.
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        new Handler(Looper.getMainLooper()).post(command);
+                    }
+                })
                 .addConverterFactory(NsaConvertFactory.create())
                 .build();
 
         sApiService = retrofit.create(ApiService.class);
     }
 
-    public static void loginUser(final String userName, final String userPwd, Callback<Result<Void>> callback) {
+    /**
+     * Signs in with a fresh nonce; on success the session, the profile and its comments are saved
+     * before the callback gets the answer (without the user, which the screens read from "setting").
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void loginUser(final String userName, final String userPwd, final Callback<Result<Void>> callback) {
+        String nonce = String.valueOf(System.currentTimeMillis());
+        sApiService.loginUser(userName, MarketUtils.encrypt(MarketUtils.encrypt(userPwd) + nonce), nonce, 1).enqueue(new Callback<Result<UserInfo>>() {
+            @Override
+            public void onResponse(Call<Result<UserInfo>> call, Response<Result<UserInfo>> response) {
+                Result<UserInfo> result = response.body();
+                if (result != null && result.isSuccessful()) {
+                    MarketUtils.SaveUserInfo_Login(SwindrApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE), result.data);
+                    SwindrApplication.getInstance().set_commentInfo(result.data.comments);
+                    result.data = null;
+                }
+                callback.onResponse((Call) call, (Response) response);
+            }
+
+            @Override
+            public void onFailure(Call<Result<UserInfo>> call, Throwable t) {
+                callback.onFailure((Call) call, t);
+            }
+        });
     }
 
     @Nullable
@@ -70,6 +106,14 @@ public class ApiClient {
     public static void listCountries(Callback<Result<List<Country>>> callback) {
 
         sApiService.listCountries().enqueue(callback);
+    }
+
+    public static void listStates(String country_id, Callback<Result<List<State>>> callback) {
+        sApiService.listStates(country_id).enqueue(callback);
+    }
+
+    public static void listCities(String state_id, Callback<Result<List<City>>> callback) {
+        sApiService.listCities(state_id).enqueue(callback);
     }
 
     public static ApiService getApiService() {

@@ -1,6 +1,8 @@
 package com.syvetor.swindr.net;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.syvetor.swindr.SwindrApplication;
 import com.syvetor.swindr.model.TokenInfo;
@@ -22,23 +24,33 @@ public class RevokeTokenInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        SharedPreferences sp = SwindrApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        String sentWith = sp.getString("token", "");
         Response response = chain.proceed(request);
 
         if (response.code() == 403) {
             SwindrApplication.getGlobalContext().sendBroadcast(new Intent("com.syvetor.swindr.userblock"));
         } else if (response.code() == 401 && !request.url().encodedPath().endsWith("revoke_token")) {
-            TokenInfo tokenInfo = ApiClient.revokeToken();
-            if (tokenInfo != null) {
+            String token;
+            synchronized (RevokeTokenInterceptor.class) {
+                // A request answered meanwhile may have renewed the session already: its token is used.
+                token = sp.getString("token", "");
+                if (token.equals(sentWith)) {
+                    TokenInfo tokenInfo = ApiClient.revokeToken();
+                    token = tokenInfo == null ? null : tokenInfo.token;
+                }
+            }
+            if (token != null) {
                 response.close();
                 Request.Builder builder = request.newBuilder();
                 if (request.url().queryParameter("token") != null) {
-                    builder.url(request.url().newBuilder().setQueryParameter("token", tokenInfo.token).build());
+                    builder.url(request.url().newBuilder().setQueryParameter("token", token).build());
                 }
                 if (request.body() instanceof FormBody) {
                     FormBody body = (FormBody) request.body();
                     FormBody.Builder form = new FormBody.Builder();
                     for (int i = 0; i < body.size(); i++) {
-                        form.add(body.name(i), body.name(i).equals("token") ? tokenInfo.token : body.value(i));
+                        form.add(body.name(i), body.name(i).equals("token") ? token : body.value(i));
                     }
                     builder.post(form.build());
                 }

@@ -58,8 +58,9 @@ public class SwipeRecyclerView extends RecyclerView {
                 }
             });
         }
-        // The footer is in view: ask for the next page, once until completeLoad.
+        // The footer is in view and still turning: ask for the next page, once until completeLoad.
         if (dy > 0 && adapter.isFullScreen && !adapter.isComplete && !isLoading
+                && (adapter.footerHolder == null || adapter.footerHolder.footerRiv.getVisibility() == VISIBLE)
                 && manager.findLastVisibleItemPosition() == adapter.getItemCount() - 1
                 && (refreshLayout == null || !refreshLayout.isRefreshing())) {
             isLoading = true;

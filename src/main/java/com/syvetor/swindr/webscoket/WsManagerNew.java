@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -77,6 +78,7 @@ public class WsManagerNew {
      */
     public void init() {
         try {
+            disconnect();
             URI uri = new URI(url);
             mSocketClient = new WebSocketClient(uri) {
                 @Override
@@ -98,11 +100,12 @@ public class WsManagerNew {
                         if (t.equals("")) {
 
                         } else if (t.equals("error")) {
-                            reconnect();
+                            // Qualified: a bare reconnect() here is WebSocketClient's own.
+                            WsManagerNew.this.reconnect();
                         } else if (t.equals("message_id")) {
-                            // Widened to long so it boxes to a Long and matches the keys of
-                            // callbacks.
-                            long _id = AndroidUtils.getJsonInt(jsonObject, "_id", 0);
+                            // Read as a long, as reqId is, so it boxes to a Long and matches the
+                            // keys of callbacks.
+                            long _id = AndroidUtils.getJsonLong(jsonObject, "_id", 0);
                             // Removing the entry makes the reply resolve the request only once; a
                             // later timeout then finds nothing.
                             CallbackWrapper wrapper = callbacks.remove(_id);
@@ -159,6 +162,11 @@ public class WsManagerNew {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     Log.d("websocket", "通道关闭");
+                    // Any close but disconnect's starts the reconnect back-off.
+                    if (code != CloseFrame.NORMAL) {
+                        setStatus(WsStatus.CONNECT_FAIL);
+                        WsManagerNew.this.reconnect();
+                    }
                 }
 
                 @Override

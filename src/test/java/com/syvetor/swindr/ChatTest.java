@@ -1,0 +1,328 @@
+package com.syvetor.swindr;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvetor.swindr.activity.ActivityMain;
+import com.syvetor.swindr.activity.ActivityMessage;
+import com.syvetor.swindr.activity.ActivityShowPicture;
+import com.syvetor.swindr.common.Fragment_Main_3;
+import com.syvetor.swindr.dbutils.DbMessage;
+import com.syvetor.swindr.imagepicker.MultiImageSelectorActivity;
+import com.syvetor.swindr.model.MessageInfoSub;
+import com.syvetor.swindr.net.ApiClient;
+import com.syvetor.swindr.webscoket.ICallback;
+import com.syvetor.swindr.webscoket.WsManagerNew;
+import com.syvetor.swindr.webscoket.WsSendInfo;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends AppTest {
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the app's socket is open; then hands it over, so the next user gets a new one. */
+    static WsManagerNew takeSocket() throws Exception {
+        WsManagerNew m = WsManagerNew.getInstance();
+        waitOpen(m);
+        Field f = WsManagerNew.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        return m;
+    }
+
+    /** A new socket manager for the given address. */
+    static WsManagerNew managerAt(String url) {
+        String stub = System.getProperty("swindr.ws");
+        System.setProperty("swindr.ws", url);
+        WsManagerNew m = WsManagerNew.getInstance();
+        System.setProperty("swindr.ws", stub);
+        m.init();
+        return m;
+    }
+
+    static void waitOpen(WsManagerNew m) {
+        waitFor(() -> ((WebSocketClient) get(m, "mSocketClient")).isOpen());
+    }
+
+    /** The chat rows as seen: "> " sent, "< " received, then the text or "picture", then any state. */
+    static List<String> rows(Activity chat) {
+        RecyclerView rv = chat.findViewById(R.id.listview);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            TextView state = v.findViewById(R.id.tv_state);
+            out.add((v.findViewById(R.id.img_head).getVisibility() == View.VISIBLE ? "< " : "> ")
+                    + (v.findViewById(R.id.img_picture).getVisibility() == View.VISIBLE ? "picture"
+                    : ((TextView) v.findViewById(R.id.tv_message)).getText())
+                    + (state.getVisibility() == View.VISIBLE ? " " + state.getText() : ""));
+        }
+        return out;
+    }
+
+    static View messagesTab(ActivityMain main) {
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof Fragment_Main_3).findFirst().get().getView();
+    }
+
+    static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_message)).setText(text);
+        chat.findViewById(R.id.tv_send).performClick();
+    }
+
+    static Intent chatWith(int userId, String nickname) {
+        return new Intent().putExtra("user_id", userId).putExtra("nickname", nickname).putExtra("photo_url", "")
+                .putExtra("is_vip", 0).putExtra("is_other_side_sent", 0);
+    }
+
+    @Test
+    public void twoUsersChatWithTextsAndAPictureAndARefusal() throws Exception {
+        server.seedUser("amy@x.com", "pw", 2, "Amy", "1992-02-02", "California");
+        int ben = server.seedUser("ben@x.com", "pw", 1, "Ben", "1990-01-01", "California");
+        signIn("amy@x.com", "pw");
+        start(ActivityMain.class, null);
+        ActivityMessage amyChat = start(ActivityMessage.class, chatWith(ben, "Ben"));
+        send(amyChat, "Hello");
+        send(amyChat, "How are you?");
+        amyChat.findViewById(R.id.img_pic).performClick();
+        Intent pick = shadowOf(amyChat).getNextStartedActivityForResult().intent;
+        assertEquals(MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(1, pick.getIntExtra("max_select_count", 0));
+        File photo = new File(amyChat.getCacheDir(), "photo.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        shadowOf(amyChat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(photo.getPath()))));
+        waitFor(() -> rows(amyChat).equals(List.of("> Hello", "> How are you?", "> picture")));
+        ActivityMessage refused = start(ActivityMessage.class, chatWith(9999, "Nobody"));
+        send(refused, "Hi");
+        waitFor(() -> rows(refused).equals(List.of("> Hi Not sent")));
+        assertEquals("User not found", ShadowToast.getTextOfLatestToast());
+        WsManagerNew amySocket = takeSocket();
+
+        signIn("ben@x.com", "pw");
+        ActivityMain main = start(ActivityMain.class, null);
+        TextView badge = (TextView) get(main, "tv_unread_cnt");
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("3"));
+        RecyclerView list = messagesTab(main).findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(0);
+        assertEquals("Amy", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("3", ((TextView) row.findViewById(R.id.tv_unread_cnt)).getText().toString());
+        assertEquals("[Picture]", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+        row.performClick();
+        Activity benChat = follow(main);
+        waitFor(() -> rows(benChat).equals(List.of("< Hello", "< How are you?", "< picture")));
+        waitFor(() -> badge.getVisibility() == View.GONE);
+        RecyclerView rv = benChat.findViewById(R.id.listview);
+        rv.getChildAt(2).findViewById(R.id.img_picture).performClick();
+        Intent show = shadowOf(benChat).getNextStartedActivity();
+        assertEquals(ActivityShowPicture.class.getName(), show.getComponent().getClassName());
+        assertTrue(show.getStringExtra("base64Pic").startsWith("[pic]"));
+        start(ActivityShowPicture.class, show);
+
+        send(benChat, "Fine, thanks");
+        waitFor(() -> rows(benChat).contains("> Fine, thanks"));
+        waitFor(() -> rows(amyChat).equals(List.of("> Hello", "> How are you?", "> picture", "< Fine, thanks")));
+        amySocket.disconnect();
+    }
+
+    /** A chat server that keeps what arrives and answers only when told. */
+    static class Recorder extends WebSocketServer {
+        final List<String> got = new CopyOnWriteArrayList<>();
+        volatile WebSocket conn;
+        volatile boolean started;
+
+        Recorder() { super(new InetSocketAddress("127.0.0.1", 0)); }
+
+        public void onOpen(WebSocket c, ClientHandshake h) { conn = c; }
+        public void onClose(WebSocket c, int code, String reason, boolean remote) { }
+        public void onMessage(WebSocket c, String m) { got.add(m); }
+        public void onError(WebSocket c, Exception e) { }
+        public void onStart() { started = true; }
+    }
+
+    static long nextTaskDelay() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
+    static WsSendInfo chat(long reqId, String to, String text) {
+        WsSendInfo info = new WsSendInfo();
+        info.type = "chat"; info.to_id = to; info.text = text; info.reqId = reqId;
+        return info;
+    }
+
+    @Test
+    public void socketLogsInPingsAfterConnectedAndSettlesEachRequestOnce() throws Exception {
+        Recorder r = new Recorder();
+        r.start();
+        waitFor(() -> r.started);
+        prefs().edit().putString("token", "tk").commit();
+        WsManagerNew m = managerAt("ws://127.0.0.1:" + r.getPort());
+        waitFor(() -> r.got.size() == 1);
+        assertEquals("{\"r\":\"login\",\"api_version\":3,\"token\":\"tk\"}", r.got.get(0));
+        assertEquals(0, nextTaskDelay() > 0 ? 1 : 0);
+        r.conn.send("{\"t\":\"connected\"}");
+        waitFor(() -> nextTaskDelay() > 0);
+        assertEquals(30000, nextTaskDelay());
+        idleFor(30000);
+        idleFor(30000);
+        waitFor(() -> r.got.size() == 3);
+        assertEquals("{\"r\":\"ping\"}", r.got.get(2));
+
+        List<String> results = new CopyOnWriteArrayList<>();
+        ICallback<String> callback = new ICallback<String>() {
+            public void onSuccess(String data) { results.add("ok"); }
+            public void onFail(WsSendInfo request, String error) { results.add("fail after " + request.reqCount); }
+        };
+        long reqId = System.currentTimeMillis();
+        m.sendReq(chat(reqId, "2", "x"), callback, 300);
+        waitFor(() -> r.got.size() == 4);
+        r.conn.send("{\"t\":\"message_id\",\"_id\":" + reqId + ",\"id\":5}");
+        waitFor(() -> results.size() == 1);
+        m.sendReq(chat(reqId + 1, "2", "x"), callback, 100);
+        waitFor(() -> results.size() == 2);
+        Thread.sleep(500);
+        assertEquals(List.of("ok", "fail after 4"), results);
+        assertEquals(1 + 5, r.got.stream().filter(s -> s.contains("\"r\":\"chat\"")).count());
+        r.conn.send("{\"t\":\"error\"}");
+        waitFor(() -> nextTaskDelay() == 3000);
+        idleFor(3000);
+        waitFor(() -> r.got.get(r.got.size() - 1).equals(r.got.get(0)) && r.getConnections().size() == 1);
+        r.stop();
+    }
+
+    @Test
+    public void reconnectBacksOffAndWaitsForTheNetwork() throws Exception {
+        WsManagerNew m = managerAt("ws://127.0.0.1:1");
+        long[] delays = {3000, 3000, 3000, 6000, 9000, 12000};
+        for (int i = 0; i < delays.length; i++) {
+            int count = i + 1;
+            waitFor(() -> (int) get(m, "reconnectCount") == count && nextTaskDelay() > 0);
+            assertEquals(delays[i], nextTaskDelay());
+            if (count < delays.length) {
+                idleFor(delays[i]);
+            }
+        }
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        idleFor(12000);
+        waitFor(() -> (int) get(m, "reconnectCount") == 0);
+        assertEquals(0, nextTaskDelay() > 0 ? 1 : 0);
+        shadowOf(cm).setActiveNetworkInfo(up);
+        m.reconnect();
+        assertEquals(3000, nextTaskDelay());
+    }
+
+    static MessageInfoSub stored(int userId, int msgId, long reqId, String text, int state) {
+        MessageInfoSub m = new MessageInfoSub();
+        m.user_id = userId; m.id = msgId; m.reqId = reqId; m.message = text; m.time = 100; m.addtime = ""; m.state = state;
+        return m;
+    }
+
+    static List<String> texts(List<MessageInfoSub> list) {
+        List<String> out = new ArrayList<>();
+        list.forEach(m -> out.add(m.message + m.id + "/" + m.state));
+        return out;
+    }
+
+    @Test
+    public void storedMessagesPageNewestFirstAndSettleByRequest() {
+        DbMessage db = new DbMessage(RuntimeEnvironment.getApplication());
+        assertTrue(db.insertMessageListBySql(List.of(stored(7, 1, 0, "a", 1), stored(7, 2, 0, "b", 1), stored(8, 3, 0, "z", 1))));
+        db.insertMessageInfoBySql(stored(7, 0, 55, "c", 0));
+        db.insertMessageInfoBySql(stored(7, 0, 56, "d", 0));
+        assertEquals(List.of("d0/0", "c0/0"), texts(db.selectMessageInfoByUserId(7, 1, 2)));
+        assertEquals(List.of("b2/1", "a1/1"), texts(db.selectMessageInfoByUserId(7, 2, 2)));
+        assertEquals(2, db.selectMinIdByUserId(7));
+        db.updateMessageInfo(4, 55);
+        db.updateMessageState();
+        assertEquals(List.of("d0/2", "c4/1"), texts(db.selectMessageInfoByUserId(7, 1, 2)));
+        assertEquals(4, db.selectMinIdByUserId(7));
+        assertEquals(0, db.selectMinIdByUserId(9));
+        assertFalse(db.insertMessageListBySql(List.of(stored(9, 5, 0, "e", 1), stored(9, 6, 0, null, 1))));
+        assertEquals(List.of(), db.selectMessageInfoByUserId(9, 1, 20));
+        db.delMessageInfo(7);
+        assertEquals(List.of(), db.selectMessageInfoByUserId(7, 1, 20));
+        assertEquals(List.of("z3/1"), texts(db.selectMessageInfoByUserId(8, 1, 20)));
+        db.closeDb();
+    }
+
+    @Test
+    public void newConversationArrivesLiveAndLongPressDeletesIt() throws Exception {
+        int dot = server.seedUser("dot@x.com", "pw", 2, "Dot", "1993-03-03", "Texas");
+        int eli = server.seedUser("eli@x.com", "pw", 1, "Eli", "1990-01-01", "Texas");
+        signIn("dot@x.com", "pw");
+        WsManagerNew.getInstance().init();
+        WsManagerNew dotSocket = takeSocket();
+
+        signIn("eli@x.com", "pw");
+        ActivityMain main = start(ActivityMain.class, null);
+        RecyclerView list = messagesTab(main).findViewById(R.id.listview);
+        View empty = messagesTab(main).findViewById(R.id.tv_noinfo);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        waitOpen(WsManagerNew.getInstance());
+
+        ((WebSocketClient) get(dotSocket, "mSocketClient")).send(chat(1, "" + eli, "Hi Eli").createSendInfo());
+        TextView badge = (TextView) get(main, "tv_unread_cnt");
+        waitFor(() -> list.getChildCount() == 2 && badge.getText().toString().equals("1"));
+        assertEquals(View.GONE, empty.getVisibility());
+        View row = list.getChildAt(0);
+        assertEquals("Hi Eli", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_unread_cnt)).getText().toString());
+
+        DbMessage db = new DbMessage(RuntimeEnvironment.getApplication());
+        db.insertMessageInfoBySql(stored(dot, 1, 0, "Hi Eli", 1));
+        row.performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.message_delete_tip), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        row.performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ApiClient.getApiService().queryMessageList(prefs().getString("token", ""), 1, 20)
+                .execute().body().data.total);
+        assertEquals(List.of(), db.selectMessageInfoByUserId(dot, 1, 20));
+        db.closeDb();
+        dotSocket.disconnect();
+    }
+}
