@@ -129,7 +129,7 @@ public class PopWindow_ChoiseArea extends PopupWindow {
     }
 
     private void ListStates() {
-        ApiClient.listStates(choise.country.id, new BaseCallback<List<State>>() {
+        ApiClient.getApiService().listStates(choise.country.id).enqueue(new BaseCallback<List<State>>() {
             @Override
             protected void onSuccess(Call<Result<List<State>>> call, List<State> data) {
                 if (data == null || data.isEmpty()) {
@@ -148,7 +148,7 @@ public class PopWindow_ChoiseArea extends PopupWindow {
     }
 
     private void ListCities() {
-        ApiClient.listCities(choise.state.id, new BaseCallback<List<City>>() {
+        ApiClient.getApiService().listCities(choise.state.id).enqueue(new BaseCallback<List<City>>() {
             @Override
             protected void onSuccess(Call<Result<List<City>>> call, List<City> data) {
                 if (data == null || data.isEmpty()) {

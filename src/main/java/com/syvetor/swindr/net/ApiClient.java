@@ -7,9 +7,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.syvetor.swindr.SwindrApplication;
-import com.syvetor.swindr.model.City;
 import com.syvetor.swindr.model.Country;
-import com.syvetor.swindr.model.State;
 import com.syvetor.swindr.model.TokenInfo;
 import com.syvetor.swindr.model.UserInfo;
 import com.syvetor.swindr.utils.MarketUtils;
@@ -106,14 +104,6 @@ public class ApiClient {
     public static void listCountries(Callback<Result<List<Country>>> callback) {
 
         sApiService.listCountries().enqueue(callback);
-    }
-
-    public static void listStates(String country_id, Callback<Result<List<State>>> callback) {
-        sApiService.listStates(country_id).enqueue(callback);
-    }
-
-    public static void listCities(String state_id, Callback<Result<List<City>>> callback) {
-        sApiService.listCities(state_id).enqueue(callback);
     }
 
     public static ApiService getApiService() {
