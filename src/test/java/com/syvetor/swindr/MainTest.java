@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,15 +67,17 @@ public class MainTest extends AppTest {
         int to = server.seedUser("to@x.com", "pw", 1, "To", "1990-01-01", "Texas");
         server.seedUser("from@x.com", "pw", 2, "From", "1990-01-01", "Texas");
         signIn("from@x.com", "pw");
+        CountDownLatch stored = new CountDownLatch(1);
         WebSocketClient sender = new WebSocketClient(new URI(System.getProperty("swindr.ws"))) {
             public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
+            public void onMessage(String m) { if (m.contains("message_id")) stored.countDown(); }
             public void onClose(int c, String r, boolean remote) { }
             public void onError(Exception e) { }
         };
         assertTrue(sender.connectBlocking());
         sender.send("{\"r\":\"login\",\"token\":\"" + prefs().getString("token", "") + "\"}");
         sender.send("{\"r\":\"chat\",\"to_id\":" + to + ",\"text\":\"hi\",\"_id\":1}");
+        assertTrue(stored.await(10, TimeUnit.SECONDS));
         sender.closeBlocking();
         signIn("to@x.com", "pw");
 

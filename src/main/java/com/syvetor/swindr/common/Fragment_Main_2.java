@@ -357,6 +357,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 						});
 			}
 		} else if (flashtype_youlike == 3 || flashtype_youlike == 4) {
+			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.
+			final int flashtype = flashtype_youlike;
 			ApiClient.getApiService()
 					.queryYouLikeUsers(token, page_youlike, per_page)
 					.enqueue(new BaseCallback<UserInfoList>() {
@@ -369,7 +371,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 							mSwipeRefreshWidget_youlike.setRefreshing(false);
 
 							if (data != null) {
-								if (flashtype_youlike == 4) {
+								if (flashtype == 4) {
 									userInfoVec_youlike = data.users;
 									total_youlike = data.total;
 									if (userInfoVec_youlike == null
@@ -467,6 +469,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 						});
 			}
 		} else if (flashtype_likeyou == 3 || flashtype_likeyou == 4) {
+			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.
+			final int flashtype = flashtype_likeyou;
 			ApiClient.getApiService()
 					.queryLikeYouUsers(token, page_likeyou, per_page)
 					.enqueue(new BaseCallback<UserInfoList>() {
@@ -479,7 +483,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 							mSwipeRefreshWidget_likeyou.setRefreshing(false);
 
 							if (data != null) {
-								if (flashtype_likeyou == 4) {
+								if (flashtype == 4) {
 									userInfoVec_likeyou = data.users;
 									total_likeyou = data.total;
 									if (userInfoVec_likeyou == null
@@ -577,6 +581,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 						});
 			}
 		} else if (flashtype_bookmark == 3 || flashtype_bookmark == 4) {
+			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.
+			final int flashtype = flashtype_bookmark;
 			ApiClient.getApiService()
 					.queryBookMarkList(token, page_bookmark, per_page)
 					.enqueue(new BaseCallback<UserInfoList>() {
@@ -589,7 +595,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 							mSwipeRefreshWidget_bookmark.setRefreshing(false);
 
 							if (data != null) {
-								if (flashtype_bookmark == 4) {
+								if (flashtype == 4) {
 									userInfoVec_bookmark = data.users;
 									total_bookmark = data.total;
 									if (userInfoVec_bookmark == null
