@@ -1,3 +1,4 @@
+// Stand-in for Google Play billing, which cannot be had here; it always answers unpaid (only tests set it to paid).
 package com.syvetor.swindr.billing;
 
 import org.json.JSONException;
