@@ -120,6 +120,7 @@ public class ChatTest extends AppTest {
         int ben = server.seedUser("ben@x.com", "pw", 1, "Ben", "1990-01-01", "California");
         signIn("amy@x.com", "pw");
         start(ActivityMain.class, null);
+        waitOpen(WsManagerNew.getInstance());
         ActivityMessage amyChat = start(ActivityMessage.class, chatWith(ben, "Ben"));
         send(amyChat, "Hello");
         send(amyChat, "How are you?");
