@@ -31,7 +31,10 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,7 +117,13 @@ public class ChatTest extends AppTest {
                 .putExtra("is_vip", 0).putExtra("is_other_side_sent", 0);
     }
 
+    /** Waits for the clock's next second, so that the next message is stored later than the last. */
+    static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoUsersChatWithTextsAndAPictureAndARefusal() throws Exception {
         server.seedUser("amy@x.com", "pw", 2, "Amy", "1992-02-02", "California");
         int ben = server.seedUser("ben@x.com", "pw", 1, "Ben", "1990-01-01", "California");
@@ -123,7 +132,11 @@ public class ChatTest extends AppTest {
         waitOpen(WsManagerNew.getInstance());
         ActivityMessage amyChat = start(ActivityMessage.class, chatWith(ben, "Ben"));
         send(amyChat, "Hello");
+        waitFor(() -> rows(amyChat).equals(List.of("> Hello")));
+        nextSecond();
         send(amyChat, "How are you?");
+        waitFor(() -> rows(amyChat).equals(List.of("> Hello", "> How are you?")));
+        nextSecond();
         amyChat.findViewById(R.id.img_pic).performClick();
         Intent pick = shadowOf(amyChat).getNextStartedActivityForResult().intent;
         assertEquals(MultiImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
@@ -160,6 +173,7 @@ public class ChatTest extends AppTest {
         assertTrue(show.getStringExtra("base64Pic").startsWith("[pic]"));
         start(ActivityShowPicture.class, show);
 
+        nextSecond();
         send(benChat, "Fine, thanks");
         waitFor(() -> rows(benChat).contains("> Fine, thanks"));
         waitFor(() -> rows(amyChat).equals(List.of("> Hello", "> How are you?", "> picture", "< Fine, thanks")));
@@ -254,9 +268,11 @@ public class ChatTest extends AppTest {
         assertEquals(3000, nextTaskDelay());
     }
 
+    static long clock = 100;
+
     static MessageInfoSub stored(int userId, int msgId, long reqId, String text, int state) {
         MessageInfoSub m = new MessageInfoSub();
-        m.user_id = userId; m.id = msgId; m.reqId = reqId; m.message = text; m.time = 100; m.addtime = ""; m.state = state;
+        m.user_id = userId; m.id = msgId; m.reqId = reqId; m.message = text; m.time = ++clock; m.addtime = ""; m.state = state;
         return m;
     }
 
@@ -315,7 +331,7 @@ public class ChatTest extends AppTest {
         db.insertMessageInfoBySql(stored(dot, 1, 0, "Hi Eli", 1));
         row.performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.message_delete_tip), shadowOf(dialog).getTitle().toString());
+        assertEquals(main.getString(R.string.message_delete_tip), ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         row.performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -325,5 +341,22 @@ public class ChatTest extends AppTest {
         assertEquals(List.of(), db.selectMessageInfoByUserId(dot, 1, 20));
         db.closeDb();
         dotSocket.disconnect();
+    }
+
+    @Test
+    public void aMessageSentJustBeforeLeavingIsSettledOnce() throws Exception {
+        server.seedUser("gus@x.com", "pw", 1, "Gus", "1990-01-01", "Texas");
+        int hal = server.seedUser("hal@x.com", "pw", 2, "Hal", "1991-01-01", "Texas");
+        signIn("gus@x.com", "pw");
+        WsManagerNew.getInstance().init();
+        waitOpen(WsManagerNew.getInstance());
+        ActivityController<ActivityMessage> chat = Robolectric.buildActivity(ActivityMessage.class, chatWith(hal, "Hal")).setup();
+        send(chat.get(), "One more thing");
+        chat.pause().stop().destroy();
+        DbMessage db = new DbMessage(RuntimeEnvironment.getApplication());
+        waitFor(() -> texts(db.selectMessageInfoByUserId(hal, 1, 20)).get(0).endsWith("/1"));
+        db.closeDb();
+        ActivityMessage again = start(ActivityMessage.class, chatWith(hal, "Hal"));
+        waitFor(() -> rows(again).equals(List.of("> One more thing")));
     }
 }

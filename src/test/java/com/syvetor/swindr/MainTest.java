@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -41,6 +43,7 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startSendsTheLocationAndAnOldVersionGetsTheUpdateDialog() throws Exception {
         int id = server.seedUser("loc@x.com", "pw", 1, "Loc", "1990-01-01", "Texas");
         signIn("loc@x.com", "pw");
@@ -56,7 +59,10 @@ public class MainTest extends AppTest {
         try {
             start(ActivityMain.class, null);
             waitFor(() -> server.gps(id).equals("30.25,-97.75") && ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(app.getString(R.string.update_app_notice), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            TextView title = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
+            assertEquals(app.getString(R.string.update_app_notice), title.getText().toString());
+            Layout shown = title.getLayout();
+            assertEquals(0, shown.getEllipsisCount(shown.getLineCount() - 1));
         } finally {
             server.setMinVersion(0);
         }

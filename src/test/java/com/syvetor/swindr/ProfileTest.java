@@ -18,6 +18,7 @@ import com.syvetor.swindr.net.ApiClient;
 import com.syvetor.swindr.utils.MarketUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +91,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editEveryPartAndSeeItOnTheTab() throws Exception {
         server.seedUser("eve@x.com", "pw", 3, "Eve", "1990-02-02", "California");
         signIn("eve@x.com", "pw");

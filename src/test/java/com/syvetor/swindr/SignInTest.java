@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,13 +115,17 @@ public class SignInTest extends AppTest {
         server.seedUser("off@x.com", "pw", 1, "Dan", "1980-05-05", "Texas");
         signIn("off@x.com", "pw");
         ApiClient.getApiService().disableAccount(prefs().getString("token", ""), MarketUtils.encrypt("pw")).execute();
-        Activity post = start(ActivityPostMoment.class, null);
-        type(post, R.id.et_content, "hello");
-        post.findViewById(R.id.tv_done).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.syvetor.swindr.userblock".equals(i.getAction())));
+        ActivityMain main = start(ActivityMain.class, null);
+        // The tabs load too; then every answer is given time to arrive.
+        waitFor(() -> { idleFor(100); return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getClass().getSimpleName().startsWith("Fragment_Main_")).count() == 4; });
+        long settled = System.currentTimeMillis() + 3000;
+        waitFor(() -> { idleFor(100); return System.currentTimeMillis() > settled; });
+        Intent signIn = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, signIn.getIntExtra("userblock", 0));
+        assertNull(shadowOf(main).getNextStartedActivity());
 
-        Activity a = start(ActivityLogOrReg.class, new Intent().putExtra("userblock", 1));
+        Activity a = start(ActivityLogOrReg.class, signIn);
         assertEquals(a.getString(R.string.disable_account_tip_1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         type(a, R.id.et_email, "off@x.com");
         type(a, R.id.et_password, "pw");
@@ -133,13 +138,20 @@ public class SignInTest extends AppTest {
         signIn("renew@x.com", "pw");
         String old = prefs().getString("token", "");
         server.expireTokens();
-        Activity p1 = start(ActivityPostMoment.class, null), p2 = start(ActivityPostMoment.class, null);
+        Activity p1 = start(ActivityPostMoment.class, null), p2 = start(ActivityPostMoment.class, null),
+                p3 = start(ActivityPostMoment.class, null);
         type(p1, R.id.et_content, "one");
         type(p2, R.id.et_content, "two");
+        type(p3, R.id.et_content, "three");
         p1.findViewById(R.id.tv_done).performClick();
         p2.findViewById(R.id.tv_done).performClick();
         waitFor(() -> p1.isFinishing() && p2.isFinishing());
-        assertNotEquals(old, prefs().getString("token", ""));
+        String renewed = prefs().getString("token", "");
+        assertNotEquals(old, renewed);
+        // p3 still carries the expired token: the session renewed already is used.
+        p3.findViewById(R.id.tv_done).performClick();
+        waitFor(p3::isFinishing);
+        assertEquals(renewed, prefs().getString("token", ""));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.syvetor.swindr.net.ApiClient;
 import com.syvetor.swindr.utils.MarketUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,6 +71,7 @@ public class WizardTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coupleSignsUpGoingBackFromTheFemalePage() throws Exception {
         ActivityMoreInfo a = startWizard(3);
         member(a, "male");

@@ -378,7 +378,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
                 }
             } else if (action.equals("com.syvetor.swindr.turntosearch")) {
                 viewpager_main.setCurrentItem(0);
-            } else if (action.equals("com.syvetor.swindr.userblock")) {
+            } else if (action.equals("com.syvetor.swindr.userblock") && !isFinishing()) {
                 MarketUtils.ClearUserInfo(sp);
                 Intent intent1 = new Intent();
                 intent1.setClass(ActivityMain.this, ActivityLogOrReg.class);

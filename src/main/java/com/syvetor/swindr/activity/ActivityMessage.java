@@ -182,29 +182,41 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
 				try {
 					JSONObject json = new JSONObject(data);
 					int id = AndroidUtils.getJsonInt(json, "id", 0);
-					if (id > 0) {
-						dbMessage.updateMessageInfo(id, model.reqId);
-					} else {
-						dbMessage.updateMessageStateByReqId(model.reqId, 2);
+					Settle(id, model.reqId);
+					if (id == 0) {
 						Toast.makeText(ActivityMessage.this, AndroidUtils.getJsonString(json, "error", ""), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 				}
-				ShowMessages(false);
 			}
 
 			@Override
-			public void onFail(WsSendInfo reqInfo, String error) {
+			public void onFail(final WsSendInfo reqInfo, String error) {
 				// Runs on the timeout thread after the last retry.
-				dbMessage.updateMessageStateByReqId(reqInfo.reqId, 2);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ShowMessages(false);
+						Settle(0, reqInfo.reqId);
 					}
 				});
 			}
 		}, 10 * 1000);
+	}
+
+	// Confirmed with the message's id, or failed with 0. Once the chat has closed, the store is
+	// opened again for it.
+	private void Settle(int id, long reqId) {
+		DbMessage db = isDestroyed() ? new DbMessage(getApplicationContext()) : dbMessage;
+		if (id > 0) {
+			db.updateMessageInfo(id, reqId);
+		} else {
+			db.updateMessageStateByReqId(reqId, 2);
+		}
+		if (db == dbMessage) {
+			ShowMessages(false);
+		} else {
+			db.closeDb();
+		}
 	}
 
 	@Override

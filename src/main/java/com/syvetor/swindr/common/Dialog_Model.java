@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 /**
  * A question with a title, an optional message and up to two buttons.
@@ -23,7 +25,14 @@ public class Dialog_Model {
         }
 
         public Builder setTitle(String title) {
-            builder.setTitle(title);
+            // The framework's title keeps to two lines and cuts the rest; this one shows it whole.
+            TextView view = new TextView(builder.getContext());
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
+                    view.getResources().getDisplayMetrics());
+            view.setPadding(padding, padding, padding, 0);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            view.setText(title);
+            builder.setCustomTitle(view);
             return this;
         }
 

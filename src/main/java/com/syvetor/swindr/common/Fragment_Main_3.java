@@ -97,7 +97,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
 				}
 				messageInfoVec.addAll(data.list);
 				if (messageInfoVec.size() >= data.total) {
-					listview.completeAllLoad(getResources().getString(R.string.label_chat_no_more));
+					listview.completeAllLoad(mContext.getResources().getString(R.string.label_chat_no_more));
 				}
 				tv_noinfo.setVisibility(messageInfoVec.size() > 0 ? View.GONE : View.VISIBLE);
 				messageInfoAdapter.notifyDataSetChanged();

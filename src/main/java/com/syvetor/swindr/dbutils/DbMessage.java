@@ -189,8 +189,8 @@ public class DbMessage {
 		Cursor cursor = null;
 		try {
 			// page is 1-based. With page 3 and pagesize 20 the clause is "limit 40,20", so rows 41
-			// to 60 come back, newest first (times are in seconds: the later stored first).
-			String sql = "select * from message_info where (user_id = ?) order by time DESC, _id DESC limit " + String.valueOf((page - 1) * pagesize) + "," + String.valueOf(pagesize);
+			// to 60 come back, newest first.
+			String sql = "select * from message_info where (user_id = ?) order by time DESC limit " + String.valueOf((page - 1) * pagesize) + "," + String.valueOf(pagesize);
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(user_id) });
 			while (cursor.moveToNext()) {
 				MessageInfoSub model = new MessageInfoSub();
@@ -228,9 +228,9 @@ public class DbMessage {
 		Cursor cursor = null;
 		MessageInfoSub model = null;
 		try {
-			// Only the newest row by time (then msg_id) among those with a nonzero msg_id is read.
-			// The loop runs at most once.
-			String sql = "select * from message_info where (user_id = ? and msg_id != 0) order by time DESC, msg_id DESC limit 1";
+			// Only the newest row by time among those with a nonzero msg_id is read. The loop runs
+			// at most once.
+			String sql = "select * from message_info where (user_id = ? and msg_id != 0) order by time DESC limit 1";
 			cursor = db.rawQuery(sql, new String[] { String.valueOf(user_id) });
 			while (cursor.moveToNext()) {
 				model = new MessageInfoSub();

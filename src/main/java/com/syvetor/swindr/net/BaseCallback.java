@@ -54,10 +54,13 @@ public abstract class BaseCallback<T> implements Callback<Result<T>> {
             if (response.code() == 401) {
                 // Session no longer valid: drop the stored user and go back to login
                 SharedPreferences sp = cxt.getSharedPreferences("setting", Context.MODE_PRIVATE);
-                MarketUtils.ClearUserInfo(sp);
-                Intent intent = new Intent(cxt, ActivityLogOrReg.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                cxt.startActivity(intent);
+                // A request sent after the sign-out finds it done already.
+                if (sp.getString("token", "").length() > 0) {
+                    MarketUtils.ClearUserInfo(sp);
+                    Intent intent = new Intent(cxt, ActivityLogOrReg.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    cxt.startActivity(intent);
+                }
             } else {
                 Toast.makeText(cxt, String.valueOf(response.code()), Toast.LENGTH_SHORT).show();
             }

@@ -25,7 +25,16 @@ public class RevokeTokenInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         SharedPreferences sp = SwindrApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        String sentWith = sp.getString("token", "");
+        // The token this request carries, in its query or its form.
+        String sentWith = request.url().queryParameter("token");
+        if (sentWith == null && request.body() instanceof FormBody) {
+            FormBody body = (FormBody) request.body();
+            for (int i = 0; i < body.size(); i++) {
+                if (body.name(i).equals("token")) {
+                    sentWith = body.value(i);
+                }
+            }
+        }
         Response response = chain.proceed(request);
 
         if (response.code() == 403) {
@@ -33,7 +42,8 @@ public class RevokeTokenInterceptor implements Interceptor {
         } else if (response.code() == 401 && !request.url().encodedPath().endsWith("revoke_token")) {
             String token;
             synchronized (RevokeTokenInterceptor.class) {
-                // A request answered meanwhile may have renewed the session already: its token is used.
+                // A request answered meanwhile may have renewed the session from the token this one
+                // carries: the renewed token is used.
                 token = sp.getString("token", "");
                 if (token.equals(sentWith)) {
                     TokenInfo tokenInfo = ApiClient.revokeToken();
