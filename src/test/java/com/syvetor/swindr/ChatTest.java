@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -195,8 +197,17 @@ public class ChatTest extends AppTest {
         public void onStart() { started = true; }
     }
 
-    static long nextTaskDelay() {
-        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    /** How long until the manager's task (a field) runs on the main looper, or -1 when it isn't queued. */
+    static long delayOf(WsManagerNew m, String task) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message msg = (Message) get(queue, "mMessages"); msg != null; msg = (Message) get(msg, "next")) {
+                if (msg.getCallback() == get(m, task)) {
+                    return msg.getWhen() - SystemClock.uptimeMillis();
+                }
+            }
+        }
+        return -1;
     }
 
     static WsSendInfo chat(long reqId, String to, String text) {
@@ -214,10 +225,10 @@ public class ChatTest extends AppTest {
         WsManagerNew m = managerAt("ws://127.0.0.1:" + r.getPort());
         waitFor(() -> r.got.size() == 1);
         assertEquals("{\"r\":\"login\",\"api_version\":3,\"token\":\"tk\"}", r.got.get(0));
-        assertEquals(0, nextTaskDelay() > 0 ? 1 : 0);
+        assertEquals(-1, delayOf(m, "heartbeatTask"));
         r.conn.send("{\"t\":\"connected\"}");
-        waitFor(() -> nextTaskDelay() > 0);
-        assertEquals(30000, nextTaskDelay());
+        waitFor(() -> delayOf(m, "heartbeatTask") > 0);
+        assertEquals(30000, delayOf(m, "heartbeatTask"));
         idleFor(30000);
         idleFor(30000);
         waitFor(() -> r.got.size() == 3);
@@ -239,9 +250,11 @@ public class ChatTest extends AppTest {
         assertEquals(List.of("ok", "fail after 4"), results);
         assertEquals(1 + 5, r.got.stream().filter(s -> s.contains("\"r\":\"chat\"")).count());
         r.conn.send("{\"t\":\"error\"}");
-        waitFor(() -> nextTaskDelay() == 3000);
+        waitFor(() -> delayOf(m, "mReconnectTask") == 3000);
+        int before = r.got.size();
         idleFor(3000);
-        waitFor(() -> r.got.get(r.got.size() - 1).equals(r.got.get(0)) && r.getConnections().size() == 1);
+        waitFor(() -> r.got.size() > before && r.getConnections().size() == 1);
+        assertEquals(r.got.get(0), r.got.get(r.got.size() - 1));
         r.stop();
     }
 
@@ -251,8 +264,8 @@ public class ChatTest extends AppTest {
         long[] delays = {3000, 3000, 3000, 6000, 9000, 12000};
         for (int i = 0; i < delays.length; i++) {
             int count = i + 1;
-            waitFor(() -> (int) get(m, "reconnectCount") == count && nextTaskDelay() > 0);
-            assertEquals(delays[i], nextTaskDelay());
+            waitFor(() -> (int) get(m, "reconnectCount") == count && delayOf(m, "mReconnectTask") > 0);
+            assertEquals(delays[i], delayOf(m, "mReconnectTask"));
             if (count < delays.length) {
                 idleFor(delays[i]);
             }
@@ -262,10 +275,10 @@ public class ChatTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         idleFor(12000);
         waitFor(() -> (int) get(m, "reconnectCount") == 0);
-        assertEquals(0, nextTaskDelay() > 0 ? 1 : 0);
+        assertEquals(-1, delayOf(m, "mReconnectTask"));
         shadowOf(cm).setActiveNetworkInfo(up);
         m.reconnect();
-        assertEquals(3000, nextTaskDelay());
+        assertEquals(3000, delayOf(m, "mReconnectTask"));
     }
 
     static long clock = 100;

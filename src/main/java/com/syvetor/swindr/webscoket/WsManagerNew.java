@@ -174,8 +174,9 @@ public class WsManagerNew {
                     Log.d("websocket", "链接错误");
                 }
             };
-            mSocketClient.connect();
+            // Set before connecting: a refused connect closes on the client's thread at once.
             setStatus(WsStatus.CONNECTING);
+            mSocketClient.connect();
         } catch (Exception e) {
         }
     }
