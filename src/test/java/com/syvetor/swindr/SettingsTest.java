@@ -19,8 +19,14 @@ import com.syvetor.swindr.activity.ActivityNotifications;
 import com.syvetor.swindr.activity.ActivitySetting;
 import com.syvetor.swindr.model.UserInfo;
 import com.syvetor.swindr.net.ApiClient;
+import com.syvetor.swindr.net.ApiService;
 import com.syvetor.swindr.net.Result;
 import com.syvetor.swindr.utils.MarketUtils;
+
+import java.util.List;
+
+import okhttp3.FormBody;
+import retrofit2.Call;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,6 +169,16 @@ public class SettingsTest extends AppTest {
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
         assertFalse(email.isFinishing() || password.isFinishing() || feedback.isFinishing() || disable.isFinishing());
         assertTrue(login("ref@x.com", "pw").isSuccessful());
+    }
+
+    @Test
+    public void passwordsTravelInTheBodyNotTheAddress() {
+        ApiService api = ApiClient.getApiService();
+        for (Call<?> call : List.of(api.changePassword("t", "old", "new"), api.changeEmail("t", "a@x.com", "b@x.com", "pw"),
+                api.disableAccount("t", "pw"), api.resetPwd("a@x.com", "1234", "pw"))) {
+            assertEquals(null, call.request().url().query());
+            assertTrue(call.request().body() instanceof FormBody);
+        }
     }
 
     @Test

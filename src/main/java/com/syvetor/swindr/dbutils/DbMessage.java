@@ -53,8 +53,8 @@ public class DbMessage {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Upgrading discards every stored message; the table comes back empty.
-			dropTable(DbMessage.this.db);
-			onCreate(DbMessage.this.db);
+			dropTable(db);
+			onCreate(db);
 		}
 
 
@@ -103,9 +103,10 @@ public class DbMessage {
 		// commits nothing and returns true. A null message or addtime makes bindString throw; that
 		// is caught and gives false.
 		boolean flag = false;
+		SQLiteStatement stat = null;
 		try {
 			String sql = "insert into message_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
+			stat = db.compileStatement(sql);
 			db.beginTransaction(); // 开始事务
 			for (MessageInfoSub model : list) {
 				stat.bindLong(1, model.id);
@@ -133,6 +134,9 @@ public class DbMessage {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (stat != null) {
+				stat.close();
+			}
 		}
 		return flag;
 	}
@@ -143,11 +147,12 @@ public class DbMessage {
 	public boolean insertMessageInfoBySql(MessageInfoSub model) {
 		Cursor cursor = null;
 		boolean flag = false;
+		SQLiteStatement stat = null;
 		try {
 			List<MessageInfoSub> list = new ArrayList<MessageInfoSub>();
 			list.add(model);
 			String sql = "insert into message_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
+			stat = db.compileStatement(sql);
 			db.beginTransaction(); // 开始事务
 			for (MessageInfoSub sub : list) {
 				stat.bindLong(1, sub.id);
@@ -176,6 +181,9 @@ public class DbMessage {
 			}
 			if (cursor != null) {
 				cursor.close();
+			}
+			if (stat != null) {
+				stat.close();
 			}
 		}
 		return flag;

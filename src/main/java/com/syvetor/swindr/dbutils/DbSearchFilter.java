@@ -56,8 +56,8 @@ public class DbSearchFilter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Upgrading drops every saved filter.
-			dropTable(DbSearchFilter.this.db);
-			onCreate(DbSearchFilter.this.db);
+			dropTable(db);
+			onCreate(db);
 		}
 
 
@@ -91,6 +91,7 @@ public class DbSearchFilter {
 	public boolean insertSearchFilter(SearchFilterInfo model) {
 		Cursor cursor = null;
 		boolean flag = false;
+		SQLiteStatement stat = null;
 		try {
 			{
 				String sql = "select * from searchfilter_info where (user_id = ?)";
@@ -101,7 +102,7 @@ public class DbSearchFilter {
 					List<SearchFilterInfo> list = new ArrayList<SearchFilterInfo>();
 					list.add(model);
 					sql = "insert into searchfilter_info (user_id,filter_showme,country_id,country_name,country_iso,state_id,state_name,city_id,city_name,filter_min_age,filter_max_age,filter_activity) values(?,?,?,?,?,?,?,?,?,?,?,?)";
-					SQLiteStatement stat = db.compileStatement(sql);
+					stat = db.compileStatement(sql);
 					db.beginTransaction(); // 开始事务
 					for (SearchFilterInfo sub : list) {
 						stat.bindLong(1, sub.user_id);
@@ -142,6 +143,9 @@ public class DbSearchFilter {
 			}
 			if (cursor != null) {
 				cursor.close();
+			}
+			if (stat != null) {
+				stat.close();
 			}
 		}
 		return flag;

@@ -41,28 +41,32 @@ public interface ApiService {
     @GET("v1/city")
     Call<Result<List<City>>> listCities(@Query("state_id") String state_id);
 
-    @GET("v1/user/change_password")
-    Call<Result<Void>> changePassword(@Query("token") String token,
-                                      @Query("old_password") String old_pwd,
-                                      @Query("new_password") String new_pwd);
+    @FormUrlEncoded
+    @POST("v1/user/change_password")
+    Call<Result<Void>> changePassword(@Field("token") String token,
+                                      @Field("old_password") String old_pwd,
+                                      @Field("new_password") String new_pwd);
 
     @GET("v1/user/logout")
     Call<Result<Void>> logout(@Query("token") String token);
 
-    @GET("v1/user/change_email")
-    Call<Result<Void>> changeEmail(@Query("token") String token,
-                                   @Query("old_email") String old_email,
-                                   @Query("new_email") String new_email,
-                                   @Query("password") String password);
+    @FormUrlEncoded
+    @POST("v1/user/change_email")
+    Call<Result<Void>> changeEmail(@Field("token") String token,
+                                   @Field("old_email") String old_email,
+                                   @Field("new_email") String new_email,
+                                   @Field("password") String password);
 
-    @GET("v1/user/set_disabled")
-    Call<Result<Void>> disableAccount(@Query("token") String token,
-                                   @Query("password") String password);
+    @FormUrlEncoded
+    @POST("v1/user/set_disabled")
+    Call<Result<Void>> disableAccount(@Field("token") String token,
+                                   @Field("password") String password);
 
-    @GET("v1/user/reset_password")
-    Call<Result<Void>> resetPwd(@Query("email") String email,
-                                   @Query("code") String code,
-                                   @Query("password") String password);
+    @FormUrlEncoded
+    @POST("v1/user/reset_password")
+    Call<Result<Void>> resetPwd(@Field("email") String email,
+                                   @Field("code") String code,
+                                   @Field("password") String password);
 
     @GET("v1/user/reset_password")
     Call<Result<Void>> resetPwdSendCode(@Query("email") String email);

@@ -14,8 +14,8 @@ import com.syvetor.swindr.utils.AndroidUtils;
 import com.syvetor.swindr.utils.MarketUtils;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -369,7 +369,7 @@ public class WsManagerNew {
     /**
      * Pending requests by reqId; an entry leaves on reply or on timeout.
      */
-    private Map<Long, CallbackWrapper> callbacks = new HashMap<>();
+    private Map<Long, CallbackWrapper> callbacks = new ConcurrentHashMap<>();
 
     private ScheduledFuture enqueueTimeout(long seqId, long timeout) {
 
