@@ -89,7 +89,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         intentFilter_1.addAction("com.syvetor.swindr.message_unread_cnt");
         intentFilter_1.addAction("com.syvetor.swindr.turntosearch");
         intentFilter_1.addAction("com.syvetor.swindr.userblock");
-        registerReceiver(myReceiver, intentFilter_1);
+        registerReceiver(myReceiver, intentFilter_1, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         initView();
         
         WsManagerNew.getInstance().init();

@@ -89,7 +89,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.swindr.getlocation");
         intentFilter.addAction("com.syvetor.swindr.choiselocation");
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

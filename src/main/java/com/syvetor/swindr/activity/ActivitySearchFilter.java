@@ -66,7 +66,7 @@ public class ActivitySearchFilter extends ActivityBase implements View.OnClickLi
 		intentFilter.addAction("com.syvetor.swindr.choiseagerange");
 		intentFilter.addAction("com.syvetor.swindr.choiseliketomeet");
 		intentFilter.addAction("com.syvetor.swindr.choiselocation");
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		
 		dbSearchFilter = new DbSearchFilter(ActivitySearchFilter.this);
 		

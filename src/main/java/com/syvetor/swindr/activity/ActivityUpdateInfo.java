@@ -74,7 +74,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 		myReceiver = new MyBroadcastReciver();
 		IntentFilter intentFilter_getlocation = new IntentFilter();
 		intentFilter_getlocation.addAction("com.syvetor.swindr.choiselocation");
-		registerReceiver(myReceiver, intentFilter_getlocation);
+		registerReceiver(myReceiver, intentFilter_getlocation, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 		// Screen size is passed to the area picker for its layout.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

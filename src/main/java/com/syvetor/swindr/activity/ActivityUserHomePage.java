@@ -118,7 +118,7 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.swindr.userpage_block");
         intentFilter.addAction("com.syvetor.swindr.userpage_report");
-        this.registerReceiver(myReceiver, intentFilter);//注册广播
+        this.registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);//注册广播
 
         initView();
 
