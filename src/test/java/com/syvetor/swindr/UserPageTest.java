@@ -14,7 +14,9 @@ import com.syvetor.swindr.net.ApiService;
 import com.syvetor.swindr.net.Result;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,27 @@ public class UserPageTest extends AppTest {
         menu(page, R.id.tv_block);
         assertTrue(users(api().queryBlockUserList(token(), 1, 20)).isEmpty());
         menu(page, R.id.tv_report);
+    }
+
+    @Test
+    public void theMenuActsOnTheFrontPageOnly() throws Exception {
+        int eve = server.seedUser("eve@x.com", "pw", 2, "Eve", "1990-01-01", "California");
+        int fay = server.seedUser("fay@x.com", "pw", 2, "Fay", "1990-01-01", "California");
+        server.seedUser("gus@x.com", "pw", 1, "Gus", "1990-01-01", "California");
+        signIn("gus@x.com", "pw");
+        ActivityController<ActivityUserHomePage> behind = Robolectric.buildActivity(ActivityUserHomePage.class, new Intent().putExtra("user_id", eve)).setup();
+        waitFor(() -> behind.get().findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
+        behind.pause().stop();
+        ActivityUserHomePage front = start(ActivityUserHomePage.class, new Intent().putExtra("user_id", fay));
+        waitFor(() -> front.findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
+        menu(front, R.id.tv_block);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        List<UserInfo> blocked = users(api().queryBlockUserList(token(), 1, 20));
+        assertEquals("1 " + fay, blocked.size() + " " + blocked.get(0).user_id);
+
+        behind.start().resume();
+        assertEquals("Block", menu(behind.get(), R.id.tv_report));
     }
 
     @Test

@@ -115,10 +115,9 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         ScreenWidth = wm.getDefaultDisplay().getWidth();
         ScreenHeight = wm.getDefaultDisplay().getHeight();
         myReceiver = new MyBroadcastReciver();
-        IntentFilter intentFilter = new IntentFilter();
+        intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.swindr.userpage_block");
         intentFilter.addAction("com.syvetor.swindr.userpage_report");
-        this.registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);//注册广播
 
         initView();
 
@@ -127,10 +126,18 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
     }
 
     private MyBroadcastReciver myReceiver;
+    private IntentFilter intentFilter;
+
+    // Registered while the page is in front only: the menu's broadcasts are for the page it was opened on.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);//注册广播
+    }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         this.unregisterReceiver(myReceiver);//注销广播
 
     }
