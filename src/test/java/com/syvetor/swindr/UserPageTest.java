@@ -12,6 +12,7 @@ import com.syvetor.swindr.model.*;
 import com.syvetor.swindr.net.ApiClient;
 import com.syvetor.swindr.net.ApiService;
 import com.syvetor.swindr.net.Result;
+import com.syvetor.swindr.utils.MarketUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +143,18 @@ public class UserPageTest extends AppTest {
 
         behind.start().resume();
         assertEquals("Block", menu(behind.get(), R.id.tv_report));
+    }
+
+    @Test
+    public void aProfileWithoutItsMemberShowsTheRest() throws Exception {
+        server.seedUser("ivy@x.com", "pw", 2, "Ivy", "1990-01-01", "California");
+        signIn("ivy@x.com", "pw");
+        UserInfo jon = api().createUser(1, "Jon", prefs().getString("country_id", ""), "0", "0", "jon@x.com",
+                MarketUtils.encrypt("pw"), "", "").execute().body().data;
+        assertTrue(api().updateUserBio(jon.access.token, "Hello", "Hi").execute().body().isSuccessful());
+        ActivityUserHomePage page = start(ActivityUserHomePage.class, new Intent().putExtra("user_id", jon.user_id));
+        waitFor(() -> page.findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
+        assertEquals("Hello", text(page.findViewById(R.id.tv_bio)));
     }
 
     @Test

@@ -340,6 +340,9 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
     private void setView_member(final LinearLayout layout, MemberInfo memberInfo) {
         LayoutInflater _mInflater = LayoutInflater.from(mContext);
         layout.removeAllViewsInLayout();
+        if (memberInfo == null) {
+            return;
+        }
         View convertView = _mInflater.inflate(R.layout.item_memberinfo, null);
         TextView tv_age = (TextView) convertView.findViewById(R.id.tv_age);
         TextView tv_height = (TextView) convertView.findViewById(R.id.tv_height);
