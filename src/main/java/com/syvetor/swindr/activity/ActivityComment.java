@@ -185,13 +185,16 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
             } else if (holder instanceof ItemViewHolder) {
                 final CommentInfo model = commentList.get(position);
                 ItemViewHolder h = (ItemViewHolder) holder;
-                if (!TextUtils.isEmpty(model.user.photo_url)) {
+                if (model.user != null && !TextUtils.isEmpty(model.user.photo_url)) {
                     Picasso.with(ActivityComment.this).load(model.user.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(h.img_head);
                 }
-                h.tv_comment.setText(Html.fromHtml("<font color='#232220'>" + TextUtils.htmlEncode(model.user.nickname) + "</font>      " + TextUtils.htmlEncode(model.comment)));
+                h.tv_comment.setText(Html.fromHtml("<font color='#232220'>" + (model.user == null ? "" : TextUtils.htmlEncode(model.user.nickname)) + "</font>      " + TextUtils.htmlEncode(model.comment)));
                 h.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (model.user == null) {
+                            return;
+                        }
                         if (model.user.status == 1) {
                             Toast.makeText(ActivityComment.this, getResources().getString(R.string.disable_account_tip_1), Toast.LENGTH_SHORT).show();
                         } else if (sp.getInt("user_id", 0) != model.user.user_id) {

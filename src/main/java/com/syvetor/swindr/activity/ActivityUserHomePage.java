@@ -472,12 +472,15 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
                     if (model.user != null && !model.user.photo_url.equals("")) {
                         Picasso.with(mContext).load(model.user.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(img_head);
                     }
-                    String tempComment = "<font color='#232220'>" + htmlText(model.user.nickname) + "</font>      " + htmlText(model.comment);
+                    String tempComment = "<font color='#232220'>" + (model.user == null ? "" : htmlText(model.user.nickname)) + "</font>      " + htmlText(model.comment);
                     tv_comment.setText(Html.fromHtml(tempComment));
 
                     layout_item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (model.user == null) {
+                                return;
+                            }
                             if (model.user.status == 1) {
                                 Toast.makeText(mContext, getResources().getString(R.string.disable_account_tip_1), Toast.LENGTH_SHORT).show();
                             } else {
