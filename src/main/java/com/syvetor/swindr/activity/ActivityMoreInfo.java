@@ -264,7 +264,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 			}
 		});
 		// tv_step4 is disabled when the image picker is launched. It is enabled again on any
-		// layout change of the grid.
+		// layout change of the grid, or when the picker is left without a choice.
 		gridview_picture.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
 			@Override
@@ -568,7 +568,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 	 * Birthdays are stored as yyyy-MM-dd, e.g. 1990-03-07. The picker's monthOfYear is zero-based,
 	 * which is what Calendar.MONTH expects.
 	 */
-	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
 	DatePickerDialog.OnDateSetListener d_male = new DatePickerDialog.OnDateSetListener() {
 		@Override
@@ -972,6 +972,8 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 				}
 			}
 			myadapter.notifyDataSetChanged();// 更新图片列表
+		} else if (requestCode == REQUEST_IMAGE) {
+			tv_step4.setEnabled(true);
 		}
 	}
 
@@ -1173,12 +1175,13 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 
 								@Override
 								public void onClick(View v) {
-									// Deleting removes the slot from pictureVec by its position
-									// and removes PhotoInfo entries whose url matches this path
-									// from pictureInfoVec. The add-slot check and the tv_step4
-									// check read pictureVec, while thumbnails and the upload read
+									// Deleting removes this path from pictureVec (its position
+									// counts pictureInfoVec, which may be shorter) and removes
+									// PhotoInfo entries whose url matches this path from
+									// pictureInfoVec. The add-slot check and the tv_step4 check
+									// read pictureVec, while thumbnails and the upload read
 									// pictureInfoVec.
-									pictureVec.remove(position);
+									pictureVec.remove(path);
 									for (int i = 0; i < pictureInfoVec.size(); i++) {
 										PhotoInfo model = pictureInfoVec.get(i);
 										if (model.url.equals(path)) {

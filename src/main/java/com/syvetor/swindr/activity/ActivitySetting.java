@@ -87,6 +87,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
 				if(dialog_loading!=null) dialog_loading.DialogStop();
 				MarketUtils.ClearUserInfo(sp);
+				SwindrApplication.getInstance().set_commentInfo(null);
 				Intent intent = new Intent();
 				intent.setClass(ActivitySetting.this, ActivityLogOrReg.class);
 				ActivitySetting.this.startActivity(intent);

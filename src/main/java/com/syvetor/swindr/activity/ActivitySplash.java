@@ -69,11 +69,14 @@ public class ActivitySplash extends ActivityBase {
 
     /**
      * Each message starts its target screen and finishes this one, so back never returns to the
-     * splash. Each path posts only one message.
+     * splash. Each path posts only one message; once the user has left with back, it does nothing.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case GO_HOME:
                     goHome();

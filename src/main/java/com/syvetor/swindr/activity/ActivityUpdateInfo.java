@@ -193,7 +193,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 				SwindrApplication.getInstance().set_commentInfo(userInfo.comments);
 
 				// The refresh broadcast and closing happen only after the re-fetch succeeds. If
-				// the re-fetch fails, the screen stays open.
+				// the re-fetch fails, the screen stays open and shows the error.
 				Intent intent = new Intent();
 				intent.setAction("com.syvetor.swindr.refreshuserinfo");
 				sendBroadcast(intent);
@@ -204,6 +204,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 			@Override
 			protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t,
 								  @Nullable Response<Result<UserInfo>> response) {
+				super.onFail(call, t, response);
 			}
 		});
 

@@ -255,7 +255,7 @@ public class ActivityUpdateInfo_1 extends ActivityBase implements View.OnClickLi
 		}
 	}
 	
-	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 	Calendar dateAndTime = Calendar.getInstance(Locale.ENGLISH);
     DatePickerDialog.OnDateSetListener d_male = new DatePickerDialog.OnDateSetListener() {
 
@@ -332,6 +332,7 @@ public class ActivityUpdateInfo_1 extends ActivityBase implements View.OnClickLi
 
 			@Override
 			protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
+				super.onFail(call, t, response);
 			}
 		});
     }
