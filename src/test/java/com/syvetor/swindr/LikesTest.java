@@ -88,6 +88,20 @@ public class LikesTest extends AppTest {
         assertEquals(22, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aNewViewShowsTheHeldListAndListensOnce() throws Exception {
+        int r = server.seedUser("r@x.com", "pw", 1, "Rex", "1990-01-01", "Texas");
+        server.seedUser("s@x.com", "pw", 2, "Sue", "1992-01-01", "Texas");
+        signIn("s@x.com", "pw");
+        ApiClient.getApiService().likeUser(prefs().getString("token", ""), r).execute();
+        View tab = likesTab();
+        row(tab.findViewById(R.id.listview_youlike), "Rex");
+        Fragment likes = fragment((ActivityMain) tab.getContext());
+        recreateView(likes);
+        row(likes.getView().findViewById(R.id.listview_youlike), "Rex");
+        assertEquals(1, receivers(Fragment_Main_2.MyBroadcastReciver.class));
+    }
+
     /** Opens the user's page and taps the image view, confirming its dialog, until it shows the icon. */
     static void onUserPage(int userId, String nickname, int viewId, int icon) {
         ActivityUserHomePage page = start(ActivityUserHomePage.class,
@@ -110,8 +124,12 @@ public class LikesTest extends AppTest {
     static View likesTab() {
         ActivityMain main = start(ActivityMain.class, null);
         main.findViewById(R.id.layout_bottom_item2).performClick();
+        return fragment(main).getView();
+    }
+
+    static Fragment fragment(ActivityMain main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_2) return f.getView();
+            if (f instanceof Fragment_Main_2) return f;
         }
         throw new AssertionError("no likes tab");
     }

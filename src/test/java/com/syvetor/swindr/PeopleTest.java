@@ -294,6 +294,16 @@ public class PeopleTest extends AppTest {
         assertEquals("010 18 99 0 0", stored());
     }
 
+    @Test
+    public void aNewViewShowsTheHeldCards() throws Exception {
+        open(5);
+        assertEquals(8, count(cards()));
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Main_1) recreateView(f);
+        }
+        assertEquals(8, count(cards()));
+    }
+
     private static void showMe(boolean men, boolean women, boolean couples) {
         ViewGroup checks = pop().findViewById(R.id.layout_items);
         for (int i = 0; i < 3; i++) ((CheckBox) checks.getChildAt(i)).setChecked(new boolean[]{men, women, couples}[i]);

@@ -181,6 +181,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aNewViewShowsTheProfileAndListensOnce() throws Exception {
+        server.seedUser("gus@x.com", "pw", 1, "Gus", "1991-01-01", "Texas");
+        signIn("gus@x.com", "pw");
+        Activity main = (Activity) profileTab().getContext();
+        for (Fragment f : ((ActivityMain) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Main_4) {
+                recreateView(f);
+                assertEquals("Gus", text(f.getView(), R.id.tv_name));
+            }
+        }
+        assertEquals(1, receivers(Fragment_Main_4.MyBroadcastReciver.class));
+    }
+
+    @Test
     public void editorsRefuseEmptyFields() throws Exception {
         server.seedUser("fay@x.com", "pw", 2, "Fay", "1993-03-03", "California");
         signIn("fay@x.com", "pw");

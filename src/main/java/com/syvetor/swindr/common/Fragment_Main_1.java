@@ -517,6 +517,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         layout_card_noinfo.setVisibility(View.VISIBLE);
                     }
                 });
+            } else if (recyclerView.getAdapter() == null) {
+                // A new view of held cards: show them there.
+                setView_pic();
             }
         } else if (flashtype_card == 2) {
             // Hides the cards and spins the icon until the response arrives. EndTurnRound stops
@@ -680,6 +683,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         layout_list_noinfo.setVisibility(View.VISIBLE);
                     }
                 });
+            } else if (listview.getAdapter() == null) {
+                userInfoAdapter = new UserInfoAdapter();
+                listview.setAdapter(userInfoAdapter);
             }
         } else if (flashtype_list == 3 || flashtype_list == 4) {
             ApiClient.getApiService().searchUserMain(
@@ -792,6 +798,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         layout_noinfo_moment.setVisibility(View.VISIBLE);
                     }
                 });
+            } else if (listview_moment.getAdapter() == null) {
+                momentInfoAdapter = new MomentInfoAdapter();
+                listview_moment.setAdapter(momentInfoAdapter);
             }
         } else if (flashtype_moment == 3 || flashtype_moment == 4) {
             // On failure, the page counter already advanced by onUpLoad is not rolled back.

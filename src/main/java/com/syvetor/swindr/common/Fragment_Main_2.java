@@ -115,9 +115,9 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		mContext.unregisterReceiver(myReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private void initView(View view) {
@@ -355,6 +355,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 										.setVisibility(View.VISIBLE);
 							}
 						});
+			} else if (listview_youlike.getAdapter() == null) {
+				// A new view of a held list: show it there.
+				userInfoAdapter_youlike = new UserInfoYouLikeAdapter();
+				listview_youlike.setAdapter(userInfoAdapter_youlike);
 			}
 		} else if (flashtype_youlike == 3 || flashtype_youlike == 4) {
 			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.
@@ -467,6 +471,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 										.setVisibility(View.VISIBLE);
 							}
 						});
+			} else if (listview_likeyou.getAdapter() == null) {
+				// A new view of a held list: show it there.
+				userInfoAdapter_likeyou = new UserInfoLikeYouAdapter();
+				listview_likeyou.setAdapter(userInfoAdapter_likeyou);
 			}
 		} else if (flashtype_likeyou == 3 || flashtype_likeyou == 4) {
 			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.
@@ -579,6 +587,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 										.setVisibility(View.VISIBLE);
 							}
 						});
+			} else if (listview_bookmark.getAdapter() == null) {
+				// A new view of a held list: show it there.
+				userInfoAdapter_bookmark = new UserInfoBookmarksAdapter();
+				listview_bookmark.setAdapter(userInfoAdapter_bookmark);
 			}
 		} else if (flashtype_bookmark == 3 || flashtype_bookmark == 4) {
 			// The answer is handled as the load it was asked for, even if a tab switch reset the type meanwhile.

@@ -70,7 +70,7 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
 		// The token is read once per view creation, and GetUserInfo always uses this copy.
 		token=sp.getString("token", "");
 
-		// A receiver is registered on each view creation. The matching unregister is in onDestroy.
+		// A receiver is registered on each view creation. The matching unregister is in onDestroyView.
 		myReceiver = new MyBroadcastReciver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvetor.swindr.refreshuserinfo");
@@ -86,9 +86,9 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		mContext.unregisterReceiver(myReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private void initView(View view){
