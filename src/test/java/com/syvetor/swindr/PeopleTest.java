@@ -211,6 +211,9 @@ public class PeopleTest extends AppTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(pull.getChildAt(1));
+        // Switching to the cards and back before the answer keeps it a refresh.
+        v(R.id.img_top_left).performClick();
+        v(R.id.img_top_left).performClick();
         waitFor(() -> count(list) == 11);
     }
 
@@ -263,6 +266,11 @@ public class PeopleTest extends AppTest {
         assertEquals(20 + 1, count(feed));
         feed.scrollBy(0, 100000);
         waitFor(() -> count(feed) == 22);
+        // A refresh stays one when the tabs are switched before its answer.
+        v(R.id.img_refresh_moment).performClick();
+        v(R.id.tv_top_left).performClick();
+        v(R.id.tv_top_right).performClick();
+        waitFor(() -> count(feed) == 21);
 
         v(R.id.img_top_right).performClick();
         ActivityPostMoment post = (ActivityPostMoment) follow(main);

@@ -688,6 +688,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 listview.setAdapter(userInfoAdapter);
             }
         } else if (flashtype_list == 3 || flashtype_list == 4) {
+            // The answer is handled as the load it was asked for, even if a switch reset the type meanwhile.
+            final int flashtype = flashtype_list;
             ApiClient.getApiService().searchUserMain(
                     token,
                     searchFilterInfo.filter_showme,
@@ -709,7 +711,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     if (data != null) {
                         // 4 replaces the whole list and adapter. 3 appends the next page to the
                         // existing list.
-                        if (flashtype_list == 4) {
+                        if (flashtype == 4) {
                             userInfoVec = data.users;
 
                             total_list = data.total;
@@ -803,7 +805,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 listview_moment.setAdapter(momentInfoAdapter);
             }
         } else if (flashtype_moment == 3 || flashtype_moment == 4) {
-            // On failure, the page counter already advanced by onUpLoad is not rolled back.
+            // On failure, the page counter already advanced by onUpLoad is not rolled back. The
+            // answer is handled as the load it was asked for, even if a switch reset the type meanwhile.
+            final int flashtype = flashtype_moment;
             ApiClient.getApiService().queryMoment(
                     token, page_moment, per_page_moment
             ).enqueue(new BaseCallback<BuzzInfoList>() {
@@ -817,7 +821,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     if (data != null) {
                         // A refresh rebuilds the adapter. Loading more pages keeps the adapter and
                         // only notifies it.
-                        if (flashtype_moment == 4) {
+                        if (flashtype == 4) {
                             momentInfoList = data.buzz;
 
                             total_moment = data.total;
