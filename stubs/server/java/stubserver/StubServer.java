@@ -46,6 +46,7 @@ public final class StubServer {
     private final Api api;
     private final ChatSocket socket;
     private final String apiUrl;
+    private volatile boolean down;
 
     private StubServer(Locations locations) throws IOException {
         store = new Store(locations);
@@ -97,6 +98,11 @@ public final class StubServer {
         synchronized (store) {
             store.sessions.values().forEach(s -> s.expiresAt = 0);
         }
+    }
+
+    /** While down, every REST request answers HTTP 503, as a back end out of service does. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     /** The minimum X-APP-VERSION (e.g. 100 for 1.0.0) for which check_version gives can_use 1. */
@@ -243,6 +249,9 @@ public final class StubServer {
         JsonObject body = new JsonObject();
         int code = 200;
         try {
+            if (down) {
+                throw new Api.Fail(503, "Service unavailable");
+            }
             JsonElement data;
             synchronized (store) {
                 data = api.handle(path, req);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.syvetor.swindr.model.UserInfo;
 import com.syvetor.swindr.net.ApiClient;
@@ -122,6 +123,23 @@ public abstract class AppTest {
             if (cls.isInstance(w.broadcastReceiver)) n++;
         }
         return n;
+    }
+
+    /**
+     * Scrolls the list to its end while the server is down, then again once it is back, until the
+     * adapter holds that many items.
+     */
+    protected static void loadMoreAfterAFailure(RecyclerView list, int items) throws InterruptedException {
+        server.setDown(true);
+        list.scrollBy(0, 100000);
+        Thread.sleep(500);
+        idleFor(10);
+        server.setDown(false);
+        waitFor(() -> {
+            list.scrollBy(0, -10);
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() == items;
+        });
     }
 
     /** The next activity that the given one started, started itself. */

@@ -67,7 +67,7 @@ public class LikesTest extends AppTest {
     }
 
     @Test
-    public void loadMoreReachesTheTotalAndSwitchingBackDoesNotRepeatIt() throws Exception {
+    public void loadMoreReachesTheTotalAfterAFailureAndSwitchingBackDoesNotRepeatIt() throws Exception {
         server.seedUser("p@x.com", "pw", 2, "Pia", "1992-01-01", "Texas");
         signIn("p@x.com", "pw");
         String token = prefs().getString("token", "");
@@ -79,8 +79,7 @@ public class LikesTest extends AppTest {
         RecyclerView list = tab.findViewById(R.id.listview_youlike);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 21);
         lay(list);
-        list.scrollBy(0, 100000);
-        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        loadMoreAfterAFailure(list, 22);
         tab.findViewById(R.id.tv_bookmarks).performClick();
         tab.findViewById(R.id.tv_youlike).performClick();
         Thread.sleep(500);

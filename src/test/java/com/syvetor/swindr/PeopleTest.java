@@ -264,8 +264,7 @@ public class PeopleTest extends AppTest {
         waitFor(() -> feed.getAdapter() != null);
         idleFor(100);
         assertEquals(20 + 1, count(feed));
-        feed.scrollBy(0, 100000);
-        waitFor(() -> count(feed) == 22);
+        loadMoreAfterAFailure(feed, 22);
         // A refresh stays one when the tabs are switched before its answer.
         v(R.id.img_refresh_moment).performClick();
         v(R.id.tv_top_left).performClick();

@@ -753,6 +753,10 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page_list--;
+                        listview.completeLoad();
+                    }
                 }
             });
         }
@@ -805,8 +809,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 listview_moment.setAdapter(momentInfoAdapter);
             }
         } else if (flashtype_moment == 3 || flashtype_moment == 4) {
-            // On failure, the page counter already advanced by onUpLoad is not rolled back. The
-            // answer is handled as the load it was asked for, even if a switch reset the type meanwhile.
+            // On failure, the page counter already advanced by onUpLoad is rolled back. The answer
+            // is handled as the load it was asked for, even if a switch reset the type meanwhile.
             final int flashtype = flashtype_moment;
             ApiClient.getApiService().queryMoment(
                     token, page_moment, per_page_moment
@@ -856,6 +860,10 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
                     mIsRefreshing_moment = false;
                     mSwipeRefreshWidget_moment.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page_moment--;
+                        listview_moment.completeLoad();
+                    }
                 }
             });
         }

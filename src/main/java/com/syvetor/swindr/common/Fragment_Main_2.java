@@ -414,6 +414,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 								@Nullable Response<Result<UserInfoList>> response) {
 							mIsRefreshing_youlike = false;
 							mSwipeRefreshWidget_youlike.setRefreshing(false);
+							if (flashtype == 3) {
+								page_youlike--;
+								listview_youlike.completeLoad();
+							}
 						}
 					});
 		}
@@ -530,6 +534,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 								@Nullable Response<Result<UserInfoList>> response) {
 							mIsRefreshing_likeyou = false;
 							mSwipeRefreshWidget_likeyou.setRefreshing(false);
+							if (flashtype == 3) {
+								page_likeyou--;
+								listview_likeyou.completeLoad();
+							}
 						}
 					});
 		}
@@ -646,6 +654,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 								@Nullable Response<Result<UserInfoList>> response) {
 							mIsRefreshing_bookmark = false;
 							mSwipeRefreshWidget_bookmark.setRefreshing(false);
+							if (flashtype == 3) {
+								page_bookmark--;
+								listview_bookmark.completeLoad();
+							}
 						}
 					});
 		}
