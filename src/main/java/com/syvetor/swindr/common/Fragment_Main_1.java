@@ -1706,17 +1706,17 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     }
                 }
 
-                String nickname = model.from.nickname;
+                String nickname = model.from == null ? "" : model.from.nickname;
 
-                ((ItemViewHolder) holder).tv_name.setText(model.from.nickname);
+                ((ItemViewHolder) holder).tv_name.setText(nickname);
                 ((ItemViewHolder) holder).tv_comment.setText(Html.fromHtml(model.text));
 
                 ((ItemViewHolder) holder).layout_item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Tapping one's own moment does nothing. Other senders open their home
-                        // page unless their status is 1.
-                        if (sp.getInt("user_id", 0) == model.from.user_id) {
+                        // Tapping one's own moment, or one without a sender, does nothing. Other
+                        // senders open their home page unless their status is 1.
+                        if (model.from == null || sp.getInt("user_id", 0) == model.from.user_id) {
 
                         } else {
                             if (model.from.status == 1) {
