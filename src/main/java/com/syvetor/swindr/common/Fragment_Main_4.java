@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,9 +357,9 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
 					// click handler.
 					if(model.user!=null)
 					{
-						// The nickname and comment are joined into HTML, so markup in either is
-						// interpreted by Html.fromHtml.
-						String tempComment="<font color='#232220'>"+model.user.nickname+"</font>"+"      "+model.comment;
+						// The nickname and comment are escaped and joined into HTML, so only the
+						// colour is interpreted by Html.fromHtml.
+						String tempComment="<font color='#232220'>"+TextUtils.htmlEncode(model.user.nickname)+"</font>"+"      "+TextUtils.htmlEncode(model.comment);
 						tv_comment.setText(Html.fromHtml(tempComment));
 						layout_item.setOnClickListener(new View.OnClickListener() {
 							@Override
