@@ -133,14 +133,15 @@ public class UserPageTest extends AppTest {
         ActivityController<ActivityUserHomePage> behind = Robolectric.buildActivity(ActivityUserHomePage.class, new Intent().putExtra("user_id", eve)).setup();
         waitFor(() -> behind.get().findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
         behind.pause().stop();
-        ActivityUserHomePage front = start(ActivityUserHomePage.class, new Intent().putExtra("user_id", fay));
-        waitFor(() -> front.findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
-        menu(front, R.id.tv_block);
+        ActivityController<ActivityUserHomePage> front = Robolectric.buildActivity(ActivityUserHomePage.class, new Intent().putExtra("user_id", fay)).setup();
+        waitFor(() -> front.get().findViewById(R.id.layout_info).getVisibility() == View.VISIBLE);
+        menu(front.get(), R.id.tv_block);
         long settled = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > settled);
         List<UserInfo> blocked = users(api().queryBlockUserList(token(), 1, 20));
         assertEquals("1 " + fay, blocked.size() + " " + blocked.get(0).user_id);
 
+        front.pause().stop().destroy();
         behind.start().resume();
         assertEquals("Block", menu(behind.get(), R.id.tv_report));
     }
