@@ -252,8 +252,10 @@ public class ChatTest extends AppTest {
         r.conn.send("{\"t\":\"error\"}");
         waitFor(() -> delayOf(m, "mReconnectTask") == 3000);
         int before = r.got.size();
+        WebSocketClient old = (WebSocketClient) get(m, "mSocketClient");
         idleFor(3000);
-        waitFor(() -> r.got.size() > before && r.getConnections().size() == 1);
+        // The previous client is closed by the app (the server may hold its half a while longer).
+        waitFor(() -> r.got.size() > before && !old.isOpen() && ((WebSocketClient) get(m, "mSocketClient")).isOpen());
         assertEquals(r.got.get(0), r.got.get(r.got.size() - 1));
         r.stop();
     }
