@@ -105,8 +105,7 @@ public class ChatTest extends AppTest {
     }
 
     static View messagesTab(ActivityMain main) {
-        return main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof Fragment_Main_3).findFirst().get().getView();
+        return tab(main, Fragment_Main_3.class).getView();
     }
 
     static void send(Activity chat, String text) {

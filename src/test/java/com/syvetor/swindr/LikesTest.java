@@ -95,7 +95,7 @@ public class LikesTest extends AppTest {
         ApiClient.getApiService().likeUser(prefs().getString("token", ""), r).execute();
         View tab = likesTab();
         row(tab.findViewById(R.id.listview_youlike), "Rex");
-        Fragment likes = fragment((ActivityMain) tab.getContext());
+        Fragment likes = tab((ActivityMain) tab.getContext(), Fragment_Main_2.class);
         recreateView(likes);
         row(likes.getView().findViewById(R.id.listview_youlike), "Rex");
         assertEquals(1, receivers(Fragment_Main_2.MyBroadcastReciver.class));
@@ -123,14 +123,7 @@ public class LikesTest extends AppTest {
     static View likesTab() {
         ActivityMain main = start(ActivityMain.class, null);
         main.findViewById(R.id.layout_bottom_item2).performClick();
-        return fragment(main).getView();
-    }
-
-    static Fragment fragment(ActivityMain main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_2) return f;
-        }
-        throw new AssertionError("no likes tab");
+        return tab(main, Fragment_Main_2.class).getView();
     }
 
     static void lay(View list) {

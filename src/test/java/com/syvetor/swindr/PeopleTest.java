@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -69,10 +68,7 @@ public class PeopleTest extends AppTest {
     }
 
     private <T extends View> T v(int id) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_1) return f.getView().findViewById(id);
-        }
-        return null;
+        return tab(main, Fragment_Main_1.class).getView().findViewById(id);
     }
 
     private RecyclerView cards() {
@@ -305,9 +301,7 @@ public class PeopleTest extends AppTest {
     public void aNewViewShowsTheHeldCards() throws Exception {
         open(5);
         assertEquals(8, count(cards()));
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_1) recreateView(f);
-        }
+        recreateView(tab(main, Fragment_Main_1.class));
         assertEquals(8, count(cards()));
     }
 

@@ -38,8 +38,7 @@ public class ProfileTest extends AppTest {
         ActivityMain main = start(ActivityMain.class, null);
         main.findViewById(R.id.layout_bottom_item4).performClick();
         idleFor(100);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof Fragment_Main_4) return f.getView();
-        throw new AssertionError("no profile tab");
+        return tab(main, Fragment_Main_4.class).getView();
     }
 
     private static String text(View v, int id) {
@@ -184,13 +183,9 @@ public class ProfileTest extends AppTest {
     public void aNewViewShowsTheProfileAndListensOnce() throws Exception {
         server.seedUser("gus@x.com", "pw", 1, "Gus", "1991-01-01", "Texas");
         signIn("gus@x.com", "pw");
-        Activity main = (Activity) profileTab().getContext();
-        for (Fragment f : ((ActivityMain) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_4) {
-                recreateView(f);
-                assertEquals("Gus", text(f.getView(), R.id.tv_name));
-            }
-        }
+        Fragment profile = tab((ActivityMain) profileTab().getContext(), Fragment_Main_4.class);
+        recreateView(profile);
+        assertEquals("Gus", text(profile.getView(), R.id.tv_name));
         assertEquals(1, receivers(Fragment_Main_4.MyBroadcastReciver.class));
     }
 
