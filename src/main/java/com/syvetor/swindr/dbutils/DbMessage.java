@@ -90,7 +90,7 @@ public class DbMessage {
 	/**
 	 * delete all messages
 	 */
-	public void emptyFollowUser() {
+	public void delAllMessageInfo() {
 		String sql = "delete from message_info";
 		db.execSQL(sql);
 	}
