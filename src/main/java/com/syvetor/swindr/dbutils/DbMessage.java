@@ -318,7 +318,6 @@ public class DbMessage {
 		try {
 			String sql = "update message_info set message = ? where msg_id = ?";
 			db.execSQL(sql, new String[] { message, String.valueOf(msg_id) });
-			db.execSQL(sql);
 		} catch (Exception e) {
 		} finally {
 			if (cursor != null) {
