@@ -145,7 +145,6 @@ public class DbMessage {
 	 * insert datas to table
 	 */
 	public boolean insertMessageInfoBySql(MessageInfoSub model) {
-		Cursor cursor = null;
 		boolean flag = false;
 		SQLiteStatement stat = null;
 		try {
@@ -178,9 +177,6 @@ public class DbMessage {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			if (cursor != null) {
-				cursor.close();
 			}
 			if (stat != null) {
 				stat.close();
@@ -265,16 +261,11 @@ public class DbMessage {
 	 * update datas from table by req_id
 	 */
 	public void updateMessageInfo(int msg_id, long req_id) {
-		Cursor cursor = null;
 		try {
 			// Every row with this req_id is changed, and state is forced to 1.
 			String sql = "update message_info set msg_id = ?,state = 1 where req_id = ?";
 			db.execSQL(sql, new String[] { String.valueOf(msg_id), String.valueOf(req_id) });
 		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 	}
 	
@@ -282,15 +273,10 @@ public class DbMessage {
 	 * update datas from table by req_id
 	 */
 	public void updateMessageStateByReqId(long req_id, int state) {
-		Cursor cursor = null;
 		try {
 			String sql = "update message_info set state = ? where req_id = ?";
 			db.execSQL(sql, new String[] { String.valueOf(state), String.valueOf(req_id) });
 		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 	}
 	
@@ -298,15 +284,10 @@ public class DbMessage {
 	 * set state 2 on all messages with state 0
 	 */
 	public void updateMessageState() {
-		Cursor cursor = null;
 		try {
 			String sql = "update message_info set state = 2 where state = 0";
 			db.execSQL(sql);
 		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 	}
 	
@@ -314,15 +295,10 @@ public class DbMessage {
 	 * update datas from table by msg_id
 	 */
 	public void updateMessageContent(String message, int msg_id) {
-		Cursor cursor = null;
 		try {
 			String sql = "update message_info set message = ? where msg_id = ?";
 			db.execSQL(sql, new String[] { message, String.valueOf(msg_id) });
 		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 	}
 

@@ -190,7 +190,6 @@ public class DbSearchFilter {
 	 * update datas from table by user_id
 	 */
 	public void updateInfoByUserId(SearchFilterInfo model) {
-		Cursor cursor = null;
 		try {
 			String sql = "update searchfilter_info set filter_showme = ?,country_id = ?,country_name = ?,country_iso = ?,state_id = ?,state_name = ?,city_id = ?,city_name = ?,filter_min_age = ?,filter_max_age = ?,filter_activity = ? where user_id = ?";
 			// All values are passed as strings. The INTEGER columns store numeric text as
@@ -198,10 +197,6 @@ public class DbSearchFilter {
 			// errors are swallowed silently.
 			db.execSQL(sql, new String[] { String.valueOf(model.filter_showme), model.country_id, model.country_name, model.country_iso, model.state_id, model.state_name, model.city_id, model.city_name, String.valueOf(model.filter_min_age), String.valueOf(model.filter_max_age), String.valueOf(model.filter_activity), String.valueOf(model.user_id) });
 		} catch (Exception e) {
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 	}
 
