@@ -88,9 +88,7 @@ public class AndroidUtils {
     }
 
     public static String urlEncode(String string) {
-        String result = null;
-        result = URLEncoder.encode(string);
-        return result;
+        return URLEncoder.encode(string);
     }
 
     /**
