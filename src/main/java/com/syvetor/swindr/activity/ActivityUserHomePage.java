@@ -432,7 +432,6 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             container.addView(mListViews.get(position), 0);//添加页卡
-            ImageView view = mListViews.get(position);
             return mListViews.get(position);//返回该view对象，作为key和该对象对应
         }
 
