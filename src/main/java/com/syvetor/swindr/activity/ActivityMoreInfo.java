@@ -606,7 +606,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 					dateAndTime.get(Calendar.YEAR),
 					dateAndTime.get(Calendar.MONTH),
 					dateAndTime.get(Calendar.DAY_OF_MONTH));
-			((DatePickerDialog) dateDlg).getDatePicker().setMaxDate(calendar.getTimeInMillis());
+			dateDlg.getDatePicker().setMaxDate(calendar.getTimeInMillis());
 			dateDlg.show();
 		} else if (v == layout_height_male) {// 男性身高
 			final String[] heightArr = getResources().getStringArray(
@@ -727,7 +727,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 					dateAndTime.get(Calendar.YEAR),
 					dateAndTime.get(Calendar.MONTH),
 					dateAndTime.get(Calendar.DAY_OF_MONTH));
-			((DatePickerDialog) dateDlg).getDatePicker().setMaxDate(calendar.getTimeInMillis());
+			dateDlg.getDatePicker().setMaxDate(calendar.getTimeInMillis());
 			dateDlg.show();
 		} else if (v == layout_height_female) {// female身高
 			final String[] heightArr = getResources().getStringArray(
