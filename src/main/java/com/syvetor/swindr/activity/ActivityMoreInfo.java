@@ -788,8 +788,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 			});
 			builder.create().show();
 		} else if (v == layout_smoke_female) {// female吸烟
-			final String[] smokeArr;
-			smokeArr = getResources().getStringArray(R.array.smoke_content);
+			final String[] smokeArr = getResources().getStringArray(R.array.smoke_content);
 			final Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(
 					ActivityMoreInfo.this, smokeArr);
 			builder.setCannel(true);
