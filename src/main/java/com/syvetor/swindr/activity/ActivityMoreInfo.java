@@ -259,7 +259,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 				// Cells at or past the number of chosen paths are add slots. Tapping a photo cell
 				// does nothing here; its own delete and rotate buttons handle it.
 				if (position >= pictureVec.size()) {
-					insertDummyContactWrapper();
+					openImagePicker();
 				}
 			}
 		});
@@ -308,13 +308,13 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	private void insertDummyContactWrapper() {
+	private void openImagePicker() {
 		// This is a runtime permission check. When access is missing, the picker opens from
 		// onRequestPermissionsResult once the user grants it. Below M nothing is requested at run
 		// time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+			int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
 						new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 						REQUEST_CODE_ASK_PERMISSIONS);
