@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -166,7 +167,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 		listview_youlike.setOnRefreshAndLoadListener(
 				mSwipeRefreshWidget_youlike, this);
 		listview_youlike.setHasFixedSize(true);
-		mLayoutManager_youlike = new WrapContentLinearLayoutManager(mContext, 1,
+		mLayoutManager_youlike = new WrapContentLinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,
 				false);
 		listview_youlike.setLayoutManager(mLayoutManager_youlike);
 		listview_youlike.setItemAnimator(new DefaultItemAnimator());
@@ -192,7 +193,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 		listview_likeyou.setOnRefreshAndLoadListener(mSwipeRefreshWidget_likeyou, this);
 		listview_likeyou.setHasFixedSize(true);
 		mLayoutManager_likeyou = new WrapContentLinearLayoutManager(mContext,
-				1, false);
+				LinearLayoutManager.VERTICAL, false);
 		listview_likeyou.setLayoutManager(mLayoutManager_likeyou);
 		listview_likeyou.setItemAnimator(new DefaultItemAnimator());
 		listview_likeyou.setOnTouchListener(new OnTouchListener() {
@@ -217,7 +218,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener,
 				mSwipeRefreshWidget_bookmark, this);
 		listview_bookmark.setHasFixedSize(true);
 		mLayoutManager_bookmark = new WrapContentLinearLayoutManager(mContext,
-				1, false);
+				LinearLayoutManager.VERTICAL, false);
 		listview_bookmark.setLayoutManager(mLayoutManager_bookmark);
 		listview_bookmark.setItemAnimator(new DefaultItemAnimator());
 		listview_bookmark.setOnTouchListener(new OnTouchListener() {
