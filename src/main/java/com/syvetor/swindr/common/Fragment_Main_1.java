@@ -1037,7 +1037,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
                 // Directions 2 and 4 dismiss the card without a like. Every other direction sends
                 // a like for that card's user.
-                if (direction == 2 || direction == 4) {
+                if (direction == ItemTouchHelper.DOWN || direction == ItemTouchHelper.LEFT) {
 
                 } else {
                     UserInfo model = userInfos_card.get(adapterPosition);
