@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -65,7 +66,7 @@ public class ActivityComment extends ActivityBase implements View.OnClickListene
         et_post = (EditText) findViewById(R.id.et_post);
         tv_post = (TextView) findViewById(R.id.tv_post);
         listview_comment.setOnRefreshAndLoadListener(mSwipeRefreshWidget, this);
-        listview_comment.setLayoutManager(new WrapContentLinearLayoutManager(this, 1, false));
+        listview_comment.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new CommentAdapter();
         listview_comment.setAdapter(adapter);
         tv_post.setOnClickListener(this);

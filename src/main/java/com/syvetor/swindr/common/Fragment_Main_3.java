@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
 		mSwipeRefreshWidget.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 		listview = (SwipeRecyclerView) view.findViewById(R.id.listview);
 		listview.setOnRefreshAndLoadListener(mSwipeRefreshWidget, this);
-		listview.setLayoutManager(new WrapContentLinearLayoutManager(mContext, 1, false));
+		listview.setLayoutManager(new WrapContentLinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
 		messageInfoAdapter = new MessageInfoAdapter();
 		listview.setAdapter(messageInfoAdapter);
 		QueryMessageList();
