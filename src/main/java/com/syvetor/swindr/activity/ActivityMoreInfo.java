@@ -145,7 +145,7 @@ public class ActivityMoreInfo extends ActivityBase implements OnClickListener {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvetor.swindr.choiseagerange");
 		intentFilter.addAction("com.syvetor.swindr.choiseliketomeet");
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 		pictureVec = new ArrayList<String>();
 		pictureInfoVec = new Vector<PhotoInfo>();

@@ -65,7 +65,7 @@ public class ActivityUpdateLookingfor extends ActivityBase implements View.OnCli
 		IntentFilter myFilter = new IntentFilter();
 		myFilter.addAction("com.syvetor.swindr.choiseagerange");
 		myFilter.addAction("com.syvetor.swindr.choiseliketomeet");
-		registerReceiver(myReceiver, myFilter);
+		registerReceiver(myReceiver, myFilter, "com.syvetor.swindr.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		
 		initView();
 		setView();
